@@ -1,0 +1,26 @@
+package org.cocos2dx.javascript;
+
+import android.os.Bundle;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+public class AppActivity extends Cocos2dxActivity {
+
+    public static AppActivity App;
+
+    private InputBottom inputBottom;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        App = this;
+        inputBottom = new InputBottom(getWindow(), this);
+        inputBottom.onCreate(getWindow());
+    }
+
+    @Override
+    protected void onDestroy() {
+        inputBottom.onDestroy(getWindow());
+        super.onDestroy();
+    }
+}

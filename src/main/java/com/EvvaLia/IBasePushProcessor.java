@@ -7,11 +7,11 @@ public interface IBasePushProcessor {
      */
     int internalReloginMaxTimes = 300;
 
-    void kickout();
+    default void kickout() { IBasePushProcessor$_CC.$default$kickout(this); }
 
-    void reloginCompleted(long clientID, boolean success, LiveDataStruct.LDAnswer answer, int reloginSeqID);
+    default void reloginCompleted(long clientID, boolean success, LiveDataStruct.LDAnswer answer, int reloginSeqID) { IBasePushProcessor$_CC.$default$reloginCompleted(this, clientID, success, answer, reloginSeqID); }
 
-    boolean reloginWillStart(long clientID, int reloginTimes);
+    default boolean reloginWillStart(long clientID, int reloginTimes) { return IBasePushProcessor$_CC.$default$reloginWillStart(this, clientID, reloginTimes); }
 
-    void rtmConnectClose(long clientID);
+    default void rtmConnectClose(long clientID) { IBasePushProcessor$_CC.$default$rtmConnectClose(this, clientID); }
 }

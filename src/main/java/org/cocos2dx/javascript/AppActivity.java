@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import android.os.Bundle;
 
+import org.cocos2dx.javascript.rtm.RTMBridge;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class AppActivity extends Cocos2dxActivity {
@@ -16,6 +17,7 @@ public class AppActivity extends Cocos2dxActivity {
         App = this;
         inputBottom = new InputBottom(getWindow(), this);
         inputBottom.onCreate(getWindow());
+        RTMBridge.init(this);
     }
 
     @Override

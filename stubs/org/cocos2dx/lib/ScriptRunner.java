@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Cocos2d-x engine's script side (the game's JS is not part of this project).
  * It starts AppActivity under Robolectric as Android would, then runs bridge calls read one a
- * line from standard input or from the file named as the first argument, the way the scripts
+ * line from standard input or from the file named as the first argument (with -Ddeeplink=<uri>
+ * the app is launched by that link, as Android would), the way the scripts
  * make them with jsb.reflection.callStaticMethod:
  *   NativeBridge.getSystemModel()                a class of org.cocos2dx.javascript or a full name,
  *   AdMob.init('{"reward":"unit-1"}', 'Ads')     a static method, literal arguments
@@ -16,6 +17,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -64,7 +67,8 @@ public class ScriptRunner {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         ShadowAlarmManager.setAutoSchedule(true);
-        Robolectric.buildActivity(AppActivity.class).setup();
+        String link = System.getProperty("deeplink");
+        Robolectric.buildActivity(AppActivity.class, link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         idle();
         String path = System.getProperty("scriptrunner.input");
         BufferedReader in = new BufferedReader(path == null ? new InputStreamReader(System.in) : new FileReader(path));

@@ -16,6 +16,7 @@ public class AppActivity extends Cocos2dxActivity {
         App = this;
         inputBottom = new InputBottom(getWindow(), this);
         inputBottom.onCreate(getWindow());
+        CMP.init(this);
     }
 
     @Override

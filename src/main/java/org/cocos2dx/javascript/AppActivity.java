@@ -18,6 +18,7 @@ public class AppActivity extends Cocos2dxActivity {
         inputBottom = new InputBottom(getWindow(), this);
         inputBottom.onCreate(getWindow());
         RTMBridge.init(this);
+        CMP.init(this);
     }
 
     @Override

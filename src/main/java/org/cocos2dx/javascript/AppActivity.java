@@ -19,6 +19,7 @@ public class AppActivity extends Cocos2dxActivity {
         inputBottom.onCreate(getWindow());
         RTMBridge.init(this);
         CMP.init(this);
+        AdMob.initPlatform(this);
     }
 
     @Override

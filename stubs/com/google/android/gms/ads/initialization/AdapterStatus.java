@@ -1,0 +1,23 @@
+/*
+ * Stand-in for Google Mobile Ads' adapter status.
+ */
+package com.google.android.gms.ads.initialization;
+
+public class AdapterStatus {
+
+    private final String description;
+    private final int latency;
+
+    public AdapterStatus(String description, int latency) {
+        this.description = description;
+        this.latency = latency;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getLatency() {
+        return latency;
+    }
+}

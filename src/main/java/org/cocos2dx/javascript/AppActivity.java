@@ -2,6 +2,8 @@ package org.cocos2dx.javascript;
 
 import android.os.Bundle;
 
+import com.caltanix.sdk.ContextConstantUtils;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class AppActivity extends Cocos2dxActivity {
@@ -16,6 +18,8 @@ public class AppActivity extends Cocos2dxActivity {
         App = this;
         inputBottom = new InputBottom(getWindow(), this);
         inputBottom.onCreate(getWindow());
+        ContextConstantUtils.setCurrentActivity(this);
+        PushSettings.start(this);
     }
 
     @Override

@@ -24,6 +24,10 @@ import org.json.JSONObject;
  */
 public class AdmMessageHandler extends ADMMessageHandlerBase {
 
+    public AdmMessageHandler() {
+        this(AdmMessageHandler.class.getName());
+    }
+
     protected AdmMessageHandler(String myOwnUniqueId) {
         super(myOwnUniqueId);
     }
@@ -59,7 +63,7 @@ public class AdmMessageHandler extends ADMMessageHandlerBase {
             obj.put("message", message);
             obj.put("title", notif_name);
             obj.put("campaign_id", cmapaign_id);
-            a.a(ContextConstantUtils.getCurrentActivity(), obj.toString());
+            AdmNotificationHelper.showNotification(ContextConstantUtils.getCurrentActivity(), obj.toString());
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

@@ -55,7 +55,7 @@ public class AdmMessageJobHandler extends ADMMessageHandlerJobBase
             obj.put("campaign_id", cmapaign_id);
             obj.put("message", message_msg);
             obj.put("title", notif_name);
-            a.a(context, obj.toString());
+            AdmNotificationHelper.showNotification(context, obj.toString());
         } catch (JSONException e1) {
             e1.printStackTrace();
         }

@@ -72,7 +72,7 @@ class AdmNotificationHelper {
             notificationIntent.putExtra("campaign_id", campaignId);
             notificationIntent.putExtra("package_name", context != null ? context.getPackageName() : null);
 
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCodes.incrementAndGet(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCodes.incrementAndGet(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             String channel_id = context.getPackageName();
             int imageId = ResourceUtils.getDrawableId(context, "fp__gcm_icon");

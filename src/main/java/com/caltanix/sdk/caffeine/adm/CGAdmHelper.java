@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.LinkedBlockingDeque;
 
 import org.json.JSONException;
@@ -207,7 +208,7 @@ public class CGAdmHelper extends BaseCaffeineHelper implements Proguard {
     }
 
 
-    public void caffeinePushEventReport(final BiSingleEventName event, HashMap<String, Object> data) {
+    public void caffeinePushEventReport(final BiSingleEventName event, Map<String, Object> data) {
         final Context context = ContextConstantUtils.getCurrentContext();
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.e)
                 .logs(String.format("caffeinePushEventReport %s", event.name()))

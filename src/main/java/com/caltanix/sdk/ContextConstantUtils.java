@@ -1,0 +1,92 @@
+package com.caltanix.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.caltanix.sdk.internal.UserInfo;
+import com.caltanix.sdk.utils.LocalStorageUtils;
+
+/**
+ * What the SDK knows of the app: its current activity and whether it is in the foreground
+ * (followed from the app's activities once the first one is set), the current context, and the
+ * current user and game as last stored.
+ */
+public class ContextConstantUtils {
+
+    private static Application application;
+    private static Activity currentActivity;
+    private static Context currentContext;
+    private static boolean isAppInForeground;
+
+    /** Called by the app's activity when it is created; from then on its activities are followed. */
+    public static void setCurrentActivity(Activity activity) {
+        currentActivity = activity;
+        if (application != activity.getApplication()) {
+            application = activity.getApplication();
+            application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityCreated(Activity a, Bundle savedInstanceState) {
+                    currentActivity = a;
+                }
+
+                @Override
+                public void onActivityStarted(Activity a) {
+                }
+
+                @Override
+                public void onActivityResumed(Activity a) {
+                    currentActivity = a;
+                    isAppInForeground = true;
+                }
+
+                @Override
+                public void onActivityPaused(Activity a) {
+                    isAppInForeground = false;
+                }
+
+                @Override
+                public void onActivityStopped(Activity a) {
+                }
+
+                @Override
+                public void onActivitySaveInstanceState(Activity a, Bundle outState) {
+                }
+
+                @Override
+                public void onActivityDestroyed(Activity a) {
+                    if (currentActivity == a) {
+                        currentActivity = null;
+                    }
+                }
+            });
+        }
+    }
+
+    public static Activity getCurrentActivity() {
+        return currentActivity;
+    }
+
+    public static boolean getIsAppInForeground() {
+        return isAppInForeground;
+    }
+
+    public static void setCurrentContext(Context context) {
+        currentContext = context;
+    }
+
+    /** The context last set, else the current activity. */
+    public static Context getCurrentContext() {
+        return currentContext != null ? currentContext : currentActivity;
+    }
+
+    public static UserInfo getCurrentUser() {
+        // The game reports no user id of its own apart from the SDK's.
+        return new UserInfo(LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_USERID", null), null);
+    }
+
+    public static String getGameId() {
+        return LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_GAMEID", null);
+    }
+}

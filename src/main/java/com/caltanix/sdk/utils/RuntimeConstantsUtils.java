@@ -1,0 +1,10 @@
+package com.caltanix.sdk.utils;
+
+import java.util.Locale;
+
+public class RuntimeConstantsUtils {
+
+    public static String getLanguageCode() {
+        return Locale.getDefault().getLanguage();
+    }
+}

@@ -2,6 +2,8 @@ package org.cocos2dx.javascript;
 
 import android.os.Bundle;
 
+import com.caltanix.sdk.ContextConstantUtils;
+
 import org.cocos2dx.javascript.rtm.RTMBridge;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
@@ -19,6 +21,8 @@ public class AppActivity extends Cocos2dxActivity {
         inputBottom.onCreate(getWindow());
         RTMBridge.init(this);
         CMP.init(this);
+        ContextConstantUtils.setCurrentActivity(this);
+        PushSettings.start(this);
     }
 
     @Override

@@ -20,6 +20,7 @@ import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPendingIntent;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -83,6 +84,8 @@ public class AdmPushTest extends PushTestBase {
         assertTrue(notifications().isEmpty());
         assertEquals(Set.of("delivered c1 null", "open c1 true"), Set.of(describe(nextEvent()), describe(nextEvent())));
 
+        await(() -> ShadowLog.getLogsForTag(CGAdmHelper.LOG_TAG).stream()
+                .filter(log -> log.msg.contains("events flushed, request:")).count() == 2); // both answered
         LocalStorageUtils.wipe(app, "CONTEXT_UTILS_RECENTLY_USERID");
         new AdmMessageJobHandler().onMessage(app, message(null, "Raid tonight", "c2"));
         assertEquals("delivered c2 null", describe(nextEvent()));

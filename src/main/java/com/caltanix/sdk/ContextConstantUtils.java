@@ -16,6 +16,7 @@ import com.caltanix.sdk.utils.LocalStorageUtils;
 public class ContextConstantUtils {
 
     private static Application application;
+    private static Application followed;
     private static Activity currentActivity;
     private static Context currentContext;
     private static boolean isAppInForeground;
@@ -23,8 +24,9 @@ public class ContextConstantUtils {
     /** Called by the app's activity when it is created; from then on its activities are followed. */
     public static void setCurrentActivity(Activity activity) {
         currentActivity = activity;
-        if (application != activity.getApplication()) {
-            application = activity.getApplication();
+        application = activity.getApplication();
+        if (followed != application) {
+            followed = application;
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity a, Bundle savedInstanceState) {
@@ -62,6 +64,14 @@ public class ContextConstantUtils {
                 }
             });
         }
+    }
+
+    public static void setApplication(Application app) {
+        application = app;
+    }
+
+    public static Application getApplication() {
+        return application;
     }
 
     public static Activity getCurrentActivity() {

@@ -1,6 +1,9 @@
 package com.caltanix.sdk;
 
+import android.content.Context;
 import android.content.Intent;
+
+import com.caltanix.sdk.internal.UserInfo;
 
 import org.json.JSONObject;
 
@@ -29,5 +32,26 @@ public abstract class BaseModule {
     }
 
     public void onDestroy() {
+    }
+
+    public void onStop() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onResume() {
+    }
+
+    public void onUserInfoUpdate(UserInfo userInfo) {
+    }
+
+    public void onUserLogout() {
+    }
+
+    public void onNewUser(String userId) {
+    }
+
+    public void onInstallReferrerReceiver(Context context, Intent intent) {
     }
 }

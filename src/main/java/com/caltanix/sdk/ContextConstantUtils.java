@@ -93,10 +93,20 @@ public class ContextConstantUtils {
 
     public static UserInfo getCurrentUser() {
         // The game reports no user id of its own apart from the SDK's.
-        return new UserInfo(LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_USERID", null), null);
+        return new UserInfo(LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_USERID", null), null,
+                LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_SERVERID", null));
     }
 
     public static String getGameId() {
         return LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_GAMEID", null);
+    }
+
+    /** Whether this is the build for China; this app is not. */
+    public static boolean IS_CHINA = false;
+
+    /** The current context, else the application. */
+    public static Context getActiveContext() {
+        Context context = getCurrentContext();
+        return context != null ? context : application;
     }
 }

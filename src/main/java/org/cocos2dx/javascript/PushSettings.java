@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.caltanix.sdk.bi.CGBi;
 import com.caltanix.sdk.caffeine.CGCaffeine;
+import com.caltanix.sdk.support.CGSupport;
 import com.gamemaker5.idlemafia.R;
 
 import org.json.JSONArray;
@@ -13,7 +14,8 @@ import java.util.Scanner;
 
 /**
  * The push settings shipped with the app (res/raw/push_settings.json): the BI endpoint and the
- * push module's register server; the push service is ADM on an Amazon install, else FCM.
+ * push module's register server; the push service is ADM on an Amazon install, else FCM. The
+ * support module's settings ("support") are there too.
  */
 class PushSettings {
 
@@ -23,6 +25,7 @@ class PushSettings {
             CGBi.getInstance().setEndpoint(settings.getString("bi_endpoint"));
             settings.put("adapters", new JSONArray().put(Funplus.isAmazon() ? "adm" : "fcm"));
             CGCaffeine.getInstance().initialize(settings);
+            CGSupport.getInstance().initialize(settings.getJSONObject("support"));
         } catch (Exception e) {
             e.printStackTrace();
         }

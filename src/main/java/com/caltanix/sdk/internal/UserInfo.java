@@ -20,4 +20,38 @@ public class UserInfo {
     public String getGameUserId() {
         return gameUserId;
     }
+
+    private String gameServerId;
+
+    public UserInfo(String uid, String gameUserId, String gameServerId) {
+        this(uid, gameUserId);
+        this.gameServerId = gameServerId;
+    }
+
+    public String getGameServerId() {
+        return gameServerId;
+    }
+
+    // The game's name, levels, payer state and email of the user reach the SDK only through its
+    // core, which is not in this app: they are unknown here.
+
+    public String getGameUserName() {
+        return null;
+    }
+
+    public String getVipLevel() {
+        return null;
+    }
+
+    public String getLevel() {
+        return null;
+    }
+
+    public boolean isPaidUser() {
+        return false;
+    }
+
+    public String getEmail() {
+        return null;
+    }
 }

@@ -7,4 +7,8 @@ public class RuntimeConstantsUtils {
     public static String getLanguageCode() {
         return Locale.getDefault().getLanguage();
     }
+
+    public static String getLanguageTag() {
+        return Locale.getDefault().toLanguageTag();
+    }
 }

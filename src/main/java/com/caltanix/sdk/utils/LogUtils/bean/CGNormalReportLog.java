@@ -9,10 +9,11 @@ public class CGNormalReportLog extends CGBaseLogBean {
 
     private String methodName;
     private String eTag;
+    private String className;
 
     @Override
     public String getMessage() {
-        return super.getMessage() + (methodName != null ? " (" + methodName + ")" : "") + (eTag != null ? " #" + eTag : "");
+        return super.getMessage() + (methodName != null ? " (" + (className != null ? className + "." : "") + methodName + ")" : "") + (eTag != null ? " #" + eTag : "");
     }
 
     public static class Builder {
@@ -51,6 +52,11 @@ public class CGNormalReportLog extends CGBaseLogBean {
 
         public CGNormalReportLog build() {
             return log;
+        }
+
+        public Builder className(String className) {
+            log.className = className;
+            return this;
         }
     }
 }

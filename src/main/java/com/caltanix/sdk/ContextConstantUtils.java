@@ -16,6 +16,7 @@ import com.caltanix.sdk.utils.LocalStorageUtils;
 public class ContextConstantUtils {
 
     private static Application application;
+    private static Application followed;
     private static Activity currentActivity;
     private static Context currentContext;
     private static boolean isAppInForeground;
@@ -23,8 +24,9 @@ public class ContextConstantUtils {
     /** Called by the app's activity when it is created; from then on its activities are followed. */
     public static void setCurrentActivity(Activity activity) {
         currentActivity = activity;
-        if (application != activity.getApplication()) {
-            application = activity.getApplication();
+        application = activity.getApplication();
+        if (followed != application) {
+            followed = application;
             application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity a, Bundle savedInstanceState) {
@@ -64,6 +66,14 @@ public class ContextConstantUtils {
         }
     }
 
+    public static void setApplication(Application app) {
+        application = app;
+    }
+
+    public static Application getApplication() {
+        return application;
+    }
+
     public static Activity getCurrentActivity() {
         return currentActivity;
     }
@@ -83,10 +93,20 @@ public class ContextConstantUtils {
 
     public static UserInfo getCurrentUser() {
         // The game reports no user id of its own apart from the SDK's.
-        return new UserInfo(LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_USERID", null), null);
+        return new UserInfo(LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_USERID", null), null,
+                LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_SERVERID", null));
     }
 
     public static String getGameId() {
         return LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_GAMEID", null);
+    }
+
+    /** Whether this is the build for China; this app is not. */
+    public static boolean IS_CHINA = false;
+
+    /** The current context, else the application. */
+    public static Context getActiveContext() {
+        Context context = getCurrentContext();
+        return context != null ? context : application;
     }
 }

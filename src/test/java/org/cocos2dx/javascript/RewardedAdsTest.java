@@ -18,6 +18,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /** The two rewarded-ad bridges, called by name as the scripts call them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -134,7 +135,7 @@ public class RewardedAdsTest extends AppTestBase {
     }
 
     static List<String> logs(String tag) {
-        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(java.util.stream.Collectors.toList());
+        return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
     private static String last(List<String> lines) {

@@ -13,4 +13,14 @@ public class ReflectionUtils {
             throw new IllegalStateException(className + "." + methodName + " not callable", e);
         }
     }
+
+    /** Calls the method on the class's instance (its static getInstance()); fails as invokeStaticMethod does. */
+    public static Object invokeInstanceMethod(String className, String methodName, Class<?>[] parameterTypes, Object[] args) {
+        Object instance = invokeStaticMethod(className, "getInstance", null);
+        try {
+            return instance.getClass().getMethod(methodName, parameterTypes).invoke(instance, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(className + "." + methodName + " not callable", e);
+        }
+    }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.caltanix.sdk.ContextConstantUtils;
 import com.caltanix.sdk.bi.CGBi;
 import com.caltanix.sdk.caffeine.adm.CGAdmHelper;
+import com.caltanix.sdk.caffeine.fcm.CGFcmHelper;
 import com.sun.net.httpserver.HttpServer;
 
 import org.cocos2dx.javascript.AppTestBase;
@@ -57,10 +58,12 @@ public abstract class PushTestBase extends AppTestBase {
         ReflectionHelpers.setField(CGCaffeine.getInstance(), "moduleInitialized", false);
         ReflectionHelpers.setField(CGCaffeine.getInstance(), "registerUrl", null);
         ReflectionHelpers.setField(CGCaffeine.getInstance(), "caffeineHelpers", new HashMap<>());
-        ReflectionHelpers.setStaticField(CGAdmHelper.class, "token", null);
-        ReflectionHelpers.setStaticField(CGAdmHelper.class, "user", null);
-        ReflectionHelpers.setField(CGAdmHelper.getInstance(), "helperInitialized", false);
-        ReflectionHelpers.setField(CGAdmHelper.getInstance(), "customQueue", null);
+        for (CGAdmHelper helper : List.of(CGAdmHelper.getInstance(), CGFcmHelper.getInstance())) {
+            ReflectionHelpers.setField(helper, "token", null);
+            ReflectionHelpers.setField(helper, "user", null);
+            ReflectionHelpers.setField(helper, "helperInitialized", false);
+            ReflectionHelpers.setField(helper, "customQueue", null);
+        }
         ContextConstantUtils.setCurrentContext(null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {

@@ -62,8 +62,8 @@ public class CGAdmHelper extends BaseCaffeineHelper implements Proguard {
 
     private static String API_PUSH_EVENT_HOOK = "https://logagent.example/log";
 
-    private static String token;
-    private static String user;
+    private String token;
+    private String user;
 
     private static final String CUSTOM_IDS = "AdmCustomIds";
     private Deque<String> customQueue;
@@ -126,7 +126,7 @@ public class CGAdmHelper extends BaseCaffeineHelper implements Proguard {
         if (userInfo.getGameUserId() != null) {
             bundle.putString("game_user_id", userInfo.getGameUserId());
         }
-        bundle.putString("push_type", "adm");
+        bundle.putString("push_type", pushType());
         bundle.putString("os_type", "Android");
         bundle.putString("os_version", DeviceUtils.getOsVersion());
         bundle.putString("device_info", DeviceUtils.getDeviceName());
@@ -245,7 +245,7 @@ public class CGAdmHelper extends BaseCaffeineHelper implements Proguard {
             }
 
             JSONObject properties = new JSONObject();
-            properties.put("os", "adm");
+            properties.put("os", pushType());
             if (campaignId != null) {
                 properties.put("campaign_id", campaignId);
             }
@@ -457,5 +457,10 @@ public class CGAdmHelper extends BaseCaffeineHelper implements Proguard {
                 }
             }
         }
+    }
+
+    /** The push service this helper registers and reports for. */
+    protected String pushType() {
+        return "adm";
     }
 }

@@ -14,7 +14,7 @@ import com.caltanix.sdk.internal.UserInfo;
 import com.caltanix.sdk.support.helpshift.CGHelpshiftHelper;
 import com.caltanix.sdk.utils.LanguageResourceUtils;
 import com.caltanix.sdk.utils.LocalStorageUtils;
-import com.caltanix.sdk.utils.ReflectionUtils;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.helpshift.activities.HSMainActivity;
 
 import org.cocos2dx.javascript.AppTestBase;
@@ -25,6 +25,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -145,7 +146,7 @@ public class SupportTest extends AppTestBase {
     }
 
     @Test
-    public void tellsTheDelegateTheCachedThenTheServerCountOfMessagesPushedSinceTheConversation() {
+    public void tellsTheDelegateTheCachedThenTheServerCountOfMessagesPushedSinceTheConversation() throws Exception {
         List<String> heard = new ArrayList<>();
         CGHelpshiftHelper.getInstance().setDelegate(new CGHelpshiftHelper.Delegate() {
             public void unreadCacheCount(int count) {
@@ -161,9 +162,12 @@ public class SupportTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         heard.clear();
 
-        // As the FCM service hands on a data message whose origin is helpshift.
-        Map<String, String> data = Map.of("origin", "helpshift", "alert", "An agent replied");
-        ReflectionUtils.invokeStaticMethod("com.caltanix.sdk.support.helpshift.CGHelpshiftHelper", "handlePush", new Class[]{Map.class}, data);
+        // An FCM data message whose origin is helpshift, as FCM delivers it to the app's service.
+        FirebaseMessaging.deliver("{\"data\":{\"origin\":\"helpshift\",\"alert\":\"An agent replied\"}}");
+        long end = System.currentTimeMillis() + 10000;
+        while (ShadowLog.getLogsForTag("Helpshift").stream().noneMatch(log -> log.msg.startsWith("push ")) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
         CGHelpshiftHelper.getInstance().RequestUnreadMessageCount(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("cache 0", "server 1"), heard);

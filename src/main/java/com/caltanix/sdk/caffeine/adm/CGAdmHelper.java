@@ -220,7 +220,7 @@ public class CGAdmHelper extends BaseCaffeineHelper implements Proguard {
 
             file.put("data_version", "2.0");
 
-            String campaignId = data.get("campaign_id").toString();
+            String campaignId = (String) data.get("campaign_id");
             final String userId;
             String recentGameId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_GAMEID", null);
             String biAppKey = LocalStorageUtils.retrieve(context, "bi_app_key", null);

@@ -72,7 +72,7 @@ public class FcmPushTest extends PushTestBase {
     @Test
     public void helpshiftMessageIsReportedDeliveredAndNotShown() throws Exception {
         controller.pause().stop();
-        deliverData("{\"origin\":\"helpshift\",\"campaign_id\":\"c9\",\"title\":\"Support\",\"body\":\"New reply\"}");
+        deliverData("{\"origin\":\"helpshift\",\"title\":\"Support\",\"body\":\"New reply\"}"); // no campaign
         assertTrue(noMoreRequests());
         assertTrue(notifications().isEmpty());
     }

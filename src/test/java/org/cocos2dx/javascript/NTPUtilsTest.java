@@ -34,9 +34,11 @@ public class NTPUtilsTest extends AppTestBase {
     @Test
     public void getNtpTimeSGivesTheServerSecondsOrZeroWhenNothingAnswers() throws Exception {
         String host = responder();
-        long before = System.currentTimeMillis() / 1000;
+        long before = System.currentTimeMillis();
         long seconds = NTPUtils.getNtpTimeS(host);
-        assertTrue(seconds >= before && seconds <= System.currentTimeMillis() / 1000);
+        long after = System.currentTimeMillis();
+        // Half the round trip is added to the server's time, so a slow request path may put it after the call.
+        assertTrue(seconds >= before / 1000 && seconds <= (2 * after - before) / 1000);
 
         assertEquals(0, NTPUtils.getNtpTimeS(replier(request -> null)));
     }
@@ -46,7 +48,8 @@ public class NTPUtilsTest extends AppTestBase {
         String host = responder();
         long before = System.currentTimeMillis();
         long ms = Long.parseLong(NTPUtils.getNtpTimeMS(host));
-        assertTrue(ms >= before - 1 && ms <= System.currentTimeMillis() + 1);
+        long after = System.currentTimeMillis();
+        assertTrue(ms >= before - 1 && ms <= 2 * after - before + 1);
 
         assertEquals("", NTPUtils.getNtpTimeMS(replier(request -> null)));
     }

@@ -15,6 +15,9 @@ import com.caltanix.sdk.utils.LocalStorageUtils;
  */
 public class ContextConstantUtils {
 
+    /** Whether this is the build for China; this app is not. */
+    public static boolean IS_CHINA = false;
+
     private static Application application;
     private static Application followed;
     private static Activity currentActivity;
@@ -100,9 +103,6 @@ public class ContextConstantUtils {
     public static String getGameId() {
         return LocalStorageUtils.retrieve(getCurrentContext(), "CONTEXT_UTILS_RECENTLY_GAMEID", null);
     }
-
-    /** Whether this is the build for China; this app is not. */
-    public static boolean IS_CHINA = false;
 
     /** The current context, else the application. */
     public static Context getActiveContext() {

@@ -1,16 +1,22 @@
 package com.caltanix.sdk.internal;
 
 /**
- * A user of the SDK: its id, and the game's own id for it when the game has one.
+ * A user of the SDK: its id, the game's own id for it when the game has one, and its game server.
  */
 public class UserInfo {
 
     private final String uid;
     private final String gameUserId;
+    private final String gameServerId;
 
     public UserInfo(String uid, String gameUserId) {
+        this(uid, gameUserId, null);
+    }
+
+    public UserInfo(String uid, String gameUserId, String gameServerId) {
         this.uid = uid;
         this.gameUserId = gameUserId;
+        this.gameServerId = gameServerId;
     }
 
     public String getUid() {
@@ -19,13 +25,6 @@ public class UserInfo {
 
     public String getGameUserId() {
         return gameUserId;
-    }
-
-    private String gameServerId;
-
-    public UserInfo(String uid, String gameUserId, String gameServerId) {
-        this(uid, gameUserId);
-        this.gameServerId = gameServerId;
     }
 
     public String getGameServerId() {

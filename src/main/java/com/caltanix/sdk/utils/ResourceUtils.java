@@ -8,18 +8,22 @@ import android.content.Context;
 public class ResourceUtils {
 
     public static String getString(Context context, String name) {
-        return context.getString(context.getResources().getIdentifier(name, "string", context.getPackageName()));
+        return context.getString(identifier(context, name, "string"));
     }
 
     public static int getDrawableId(Context context, String name) {
-        return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+        return identifier(context, name, "drawable");
     }
 
     public static int getLayoutId(Context context, String name) {
-        return context.getResources().getIdentifier(name, "layout", context.getPackageName());
+        return identifier(context, name, "layout");
     }
 
     public static int getId(Context context, String name) {
-        return context.getResources().getIdentifier(name, "id", context.getPackageName());
+        return identifier(context, name, "id");
+    }
+
+    private static int identifier(Context context, String name, String type) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 }

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as the program does and collects the JS code it hands to the engine. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,16 @@ public abstract class AppTestBase {
     @After
     public void restoreOut() {
         System.setOut(original);
+    }
+
+    /** Runs the main looper, with real time passing for the worker threads, until done (10 s at most). */
+    protected void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The JS code handed to evalString so far, once the main looper has run. */

@@ -182,19 +182,14 @@ public class NativeBridgeTest extends AppTestBase {
             assertEquals("", NativeBridge.getYidunData("yidunCb"));
             assertEquals("", NativeBridge.getYidunData("secondCb"));
         }
-        long end = System.currentTimeMillis() + 5000;
-        while (js().isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        await(() -> !js().isEmpty());
         Thread.sleep(100);
         List<String> js = js();
         assertEquals(1, js.size());
         assertTrue(js.get(0), js.get(0).matches("yidunCb\\.onGetSuccess\\(`8:[0-9a-f-]{36}`\\)"));
 
         NativeBridge.getYidunData("thirdCb");
-        while (js().size() < 2 && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-        }
+        await(() -> js().size() >= 2);
         assertEquals(js.get(0).replace("yidunCb", "thirdCb"), js().get(1));
     }
 }

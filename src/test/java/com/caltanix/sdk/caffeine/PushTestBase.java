@@ -25,7 +25,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The app as started, a local server for the push and BI servers, and a listener that notes what it hears. */
 public abstract class PushTestBase extends AppTestBase {
@@ -91,16 +90,6 @@ public abstract class PushTestBase extends AppTestBase {
         CGCaffeine.getInstance().initialize(new JSONObject().put("caffeine_server_url", url("/register"))
                 .put("adapters", new JSONArray().put("adm")));
         await(() -> CGAdmHelper.getInstance().isHelperInitialized());
-    }
-
-    /** Runs the main looper, with real time passing for the worker threads, until done (10 s at most). */
-    protected void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The next request to the server: its path and query, a space, its body; null after 10 s. */

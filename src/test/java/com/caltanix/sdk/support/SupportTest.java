@@ -164,10 +164,7 @@ public class SupportTest extends AppTestBase {
 
         // An FCM data message whose origin is helpshift, as FCM delivers it to the app's service.
         FirebaseMessaging.deliver("{\"data\":{\"origin\":\"helpshift\",\"alert\":\"An agent replied\"}}");
-        long end = System.currentTimeMillis() + 10000;
-        while (ShadowLog.getLogsForTag("Helpshift").stream().noneMatch(log -> log.msg.startsWith("push ")) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
+        await(() -> ShadowLog.getLogsForTag("Helpshift").stream().anyMatch(log -> log.msg.startsWith("push ")));
         CGHelpshiftHelper.getInstance().RequestUnreadMessageCount(true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("cache 0", "server 1"), heard);

@@ -2,25 +2,41 @@
  * Stand-in for the Cocos2d-x engine's script side (the game's JS is not part of this project).
  * It starts AppActivity under Robolectric as Android would, then runs bridge calls read one a
  * line from standard input or from the file named as the first argument (with -Ddeeplink=<uri>
- * the app is launched by that link, as Android would), the way the scripts
- * make them with jsb.reflection.callStaticMethod:
+ * the app is launched by that link, as Android would; with -Dinstaller=<package> the package
+ * manager records that installer for the app first), the way the scripts make them with
+ * jsb.reflection.callStaticMethod, and the way the game's SDK core calls its modules:
  *   NativeBridge.getSystemModel()                a class of org.cocos2dx.javascript or a full name,
  *   AdMob.init('{"reward":"unit-1"}', 'Ads')     a static method, literal arguments
+ *   com.caltanix.sdk.caffeine.CGCaffeine.getInstance().onUserLogin('fp-1')   a method of getInstance()
  *   wait 2                                       lets 2 seconds pass for the app
  *   click positive|negative|neutral              presses that button of the dialog on screen
+ *   home                                         the user leaves the app (paused and stopped)
+ *   tap                                          the user taps the newest notification
  * It prints "> line" for each line, "< value" for a returned value, "! exception" when a call
- * throws; the engine bridge prints "js: code". After each line the main looper runs until idle.
+ * throws; the engine bridge prints "js: code". After each line the main looper runs until idle,
+ * and each notification newly posted is printed: "notification id: title | text".
  */
 package org.cocos2dx.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Test;
@@ -30,6 +46,8 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -42,14 +60,21 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptRunner {
 
-    private static final Pattern CALL = Pattern.compile("([\\w.$]+)\\.(\\w+)\\((.*)\\)\\s*;?");
+    private static final Pattern CALL = Pattern.compile("([\\w.$]+?)(\\.getInstance\\(\\))?\\.(\\w+)\\((.*)\\)\\s*;?");
+    private static final Set<Notification> printed = Collections.newSetFromMap(new IdentityHashMap<>());
+    private static ActivityController<AppActivity> controller;
+    private static Notification newest;
+    private static boolean away;
 
     public static void main(String[] args) {
         System.setProperty("robolectric.usePreinstrumentedJars", "false");
@@ -67,8 +92,13 @@ public class ScriptRunner {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         ShadowAlarmManager.setAutoSchedule(true);
+        String installer = System.getProperty("installer");
+        if (installer != null) {
+            Application app = RuntimeEnvironment.getApplication();
+            app.getPackageManager().setInstallerPackageName(app.getPackageName(), installer);
+        }
         String link = System.getProperty("deeplink");
-        Robolectric.buildActivity(AppActivity.class, link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        controller = Robolectric.buildActivity(AppActivity.class, link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         idle();
         String path = System.getProperty("scriptrunner.input");
         BufferedReader in = new BufferedReader(path == null ? new InputStreamReader(System.in) : new FileReader(path));
@@ -86,6 +116,7 @@ public class ScriptRunner {
                 System.out.println("! " + e);
             }
             idle();
+            printNotifications();
         }
     }
 
@@ -104,6 +135,11 @@ public class ScriptRunner {
             }
         } else if (words[0].equals("click") && words.length == 2) {
             click(words[1]);
+        } else if (line.equals("home")) {
+            controller.pause().stop();
+            away = true;
+        } else if (line.equals("tap")) {
+            tap();
         } else {
             call(line);
         }
@@ -131,6 +167,59 @@ public class ScriptRunner {
         button.performClick();
     }
 
+    /**
+     * Sends the newest notification's content intent as Android does, then starts each activity of
+     * the app that this asks for; the app's launcher brings the running AppActivity back.
+     */
+    private static void tap() throws Exception {
+        if (newest == null) {
+            throw new IllegalStateException("no notification posted");
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        newest.contentIntent.send();
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; idle()) {
+            ComponentName component = intent.getComponent();
+            if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+                continue;
+            }
+            if (!component.getClassName().equals(AppActivity.class.getName())) {
+                Robolectric.buildActivity(Class.forName(component.getClassName()).asSubclass(Activity.class), intent).setup();
+            } else if (away) {
+                controller.restart().resume();
+                away = false;
+            }
+        }
+    }
+
+    private static void printNotifications() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (StatusBarNotification posted : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            if (printed.add(notification)) {
+                newest = notification;
+                List<CharSequence> texts = new ArrayList<>();
+                if (notification.contentView == null) {
+                    texts.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
+                    texts.add(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+                } else {
+                    addTexts(notification.contentView.apply(app, new FrameLayout(app)), texts);
+                }
+                System.out.println("notification " + posted.getId() + ": " + TextUtils.join(" | ", texts));
+            }
+        }
+    }
+
+    private static void addTexts(View view, List<CharSequence> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            addTexts(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+
     private static void call(String line) throws Exception {
         Matcher m = CALL.matcher(line);
         if (!m.matches()) {
@@ -142,19 +231,20 @@ public class ScriptRunner {
         } catch (ClassNotFoundException e) {
             clazz = Class.forName(m.group(1));
         }
-        List<Object> args = parseArguments(m.group(3));
+        Object target = m.group(2) == null ? null : clazz.getMethod("getInstance").invoke(null);
+        List<Object> args = parseArguments(m.group(4));
         for (Method method : clazz.getMethods()) {
-            Object[] values = method.getName().equals(m.group(2)) && Modifier.isStatic(method.getModifiers())
+            Object[] values = method.getName().equals(m.group(3)) && Modifier.isStatic(method.getModifiers()) == (target == null)
                     ? convert(args, method.getParameterTypes()) : null;
             if (values != null) {
-                Object result = method.invoke(null, values);
+                Object result = method.invoke(target, values);
                 if (method.getReturnType() != void.class) {
                     System.out.println("< " + result);
                 }
                 return;
             }
         }
-        throw new NoSuchMethodException(clazz.getName() + "." + m.group(2) + " with " + args.size() + " arguments");
+        throw new NoSuchMethodException(clazz.getName() + "." + m.group(3) + " with " + args.size() + " arguments");
     }
 
     /** Quoted strings stay strings; true, false, null and numbers become their values. */

@@ -22,6 +22,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 
+import device.Device;
+
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -67,6 +69,7 @@ public class ScriptRunner {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         ShadowAlarmManager.setAutoSchedule(true);
+        Device.setUp();
         String link = System.getProperty("deeplink");
         Robolectric.buildActivity(AppActivity.class, link == null ? null : new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         idle();

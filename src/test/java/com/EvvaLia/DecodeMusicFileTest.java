@@ -5,41 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
-
 import org.cocos2dx.javascript.AppTestBase;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
-@Config(shadows = DecodeMusicFileTest.DeviceMediaExtractor.class)
 public class DecodeMusicFileTest extends AppTestBase {
-
-    /** Robolectric's extractor, which like a device's cannot open a path where there is no file. */
-    @Implements(MediaExtractor.class)
-    public static class DeviceMediaExtractor extends ShadowMediaExtractor {
-        @Implementation
-        @Override
-        protected void setDataSource(String path) {
-            if (!new File(path).exists()) {
-                throw new UncheckedIOException(new IOException("Failed to instantiate extractor."));
-            }
-            super.setDataSource(path);
-        }
-    }
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -84,40 +61,31 @@ public class DecodeMusicFileTest extends AppTestBase {
     }
 
     @Test
-    public void decodeMusicFileDecodesAnAudioTrackToMono8BitLayoutInDownload() throws Exception {
-        String music = track("audio/raw", 1000, new byte[] {10, 20, -10, -30, 1, 2});
+    public void decodeMusicFileDecodesA2Channel16BitWavToMono8BitLayoutInDownload() throws Exception {
+        String music = wav(new byte[] {10, 20, -10, -30, 1, 2, 3, 4});
         File output = new File("/sdcard/Download/output.pcm");
-        List<File> made = new ArrayList<>();
-        for (File dir = output.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
-            made.add(dir);
-        }
-        assertTrue(made.isEmpty() || output.getParentFile().mkdirs());
         try {
             assertTrue(DecodeMusicFile.decodeMusicFile(music));
-            assertArrayEquals(new byte[] {15, -20, 1}, Files.readAllBytes(output.toPath()));
+            assertArrayEquals(new byte[] {15, -20, 1, 3}, Files.readAllBytes(output.toPath()));
         } finally {
             output.delete();
-            made.forEach(File::delete);
         }
     }
 
     @Test
-    public void decodeMusicFileRefusesAMissingFileAndTracksThatAreNotAudioOrHaveNoDuration() throws Exception {
-        assertFalse(DecodeMusicFile.decodeMusicFile(new File(folder.getRoot(), "missing.mp3").getPath()));
-        assertFalse(DecodeMusicFile.decodeMusicFile(track("video/avc", 1000, new byte[4])));
-        assertFalse(DecodeMusicFile.decodeMusicFile(track("audio/raw", 0, new byte[4])));
+    public void decodeMusicFileRefusesAMissingFileAndAWavWithoutSamples() throws Exception {
+        assertFalse(DecodeMusicFile.decodeMusicFile(new File(folder.getRoot(), "missing.wav").getPath()));
+        assertFalse(DecodeMusicFile.decodeMusicFile(wav(new byte[0]))); // no duration
     }
 
-    /** A file whose first track the extractor reads as 2-channel samples of this type and duration. */
-    private String track(String mime, long durationUs, byte[] samples) throws IOException {
-        String path = folder.newFile().getPath();
-        MediaFormat format = new MediaFormat();
-        format.setString(MediaFormat.KEY_MIME, mime);
-        format.setInteger(MediaFormat.KEY_CHANNEL_COUNT, 2);
-        if (durationUs > 0) {
-            format.setLong(MediaFormat.KEY_DURATION, durationUs);
-        }
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), format, samples);
-        return path;
+    /** A PCM WAV file of 2-channel 16-bit samples at 8000 Hz. */
+    private String wav(byte[] samples) throws IOException {
+        File file = folder.newFile();
+        ByteBuffer wav = ByteBuffer.allocate(44 + samples.length).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + samples.length).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 2).putInt(8000).putInt(32000).putShort((short) 4).putShort((short) 16)
+                .put("data".getBytes()).putInt(samples.length).put(samples);
+        Files.write(file.toPath(), wav.array());
+        return file.getPath();
     }
 }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import device.Device;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -30,6 +32,7 @@ public abstract class AppTestBase {
     public void startApp() {
         original = System.out;
         System.setOut(new PrintStream(out, true));
+        Device.setUp();
         controller = Robolectric.buildActivity(AppActivity.class).setup();
         app = controller.get();
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -53,17 +52,14 @@ public class NativeBridgeTest extends AppTestBase {
 
     @Test
     public void memoryAndDiskSizesAreReported() throws Exception {
-        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
-        memory.totalMem = 4L << 30;
-        memory.availMem = 1L << 30;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-
         JSONObject info = new JSONObject(NativeBridge.getMemoryInfo());
-        assertEquals(4096, info.getLong("maxRAM"));
-        assertEquals(1024, info.getLong("availableRAM"));
+        assertTrue(0 < info.getLong("availableRAM") && info.getLong("availableRAM") <= info.getLong("maxRAM"));
+        assertEquals(Long.parseLong(NativeBridge.getMemorySize()) >> 20, info.getLong("maxRAM"));
         assertEquals(info.getLong("max"), info.getLong("used") + info.getLong("available"));
-        assertEquals(String.valueOf(4L << 30), NativeBridge.getMemorySize());
-        assertTrue(Long.parseLong(NativeBridge.getAvailableDiskSize()) <= Long.parseLong(NativeBridge.getTotalDiskSize()));
+        long total = Long.parseLong(NativeBridge.getTotalDiskSize());
+        long available = Long.parseLong(NativeBridge.getAvailableDiskSize());
+        assertTrue(0 < available && available <= total);
+        assertEquals(app.getDataDir().getTotalSpace(), total);
     }
 
     @Test

@@ -38,6 +38,8 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import device.Device;
+
 import org.cocos2dx.javascript.AppActivity;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -92,6 +94,7 @@ public class ScriptRunner {
     public void run() throws Exception {
         ShadowLog.stream = System.out;
         ShadowAlarmManager.setAutoSchedule(true);
+        Device.setUp();
         String installer = System.getProperty("installer");
         if (installer != null) {
             Application app = RuntimeEnvironment.getApplication();

@@ -167,25 +167,28 @@ public class DecodeMusicFile {
 
   /**
    * Runs the decode loop until the decoder reports end of stream, writing each output buffer to a
-   * PCM file. It releases codec and extractor only on the normal exit path.
+   * PCM file, and releases codec and extractor. A decoder or write error ends it with false.
    */
   @SuppressWarnings("unused")
-  private static void getDecodeData(MediaExtractor extractor, MediaCodec codec, int iSampleRate,
+  private static boolean getDecodeData(MediaExtractor extractor, MediaCodec codec, int iSampleRate,
                                     int iChannel) {
     FileOutputStream fos;
     try {
       fos = new FileOutputStream("/sdcard/Download/output.pcm");
     } catch (FileNotFoundException e2) {
       e2.printStackTrace();
-      return;
+      codec.release();
+      extractor.release();
+      return false;
     }
 
     long startMs = System.currentTimeMillis();
     long timeoutUs = 0;
 
     MediaFormat outputFormat = codec.getOutputFormat();
-    // Output width in bytes, e.g. bit-width 16 gives 2. It stays 0 when the key is absent.
-    int bytes_pr_sample = 0;
+    // Output width in bytes, e.g. bit-width 16 gives 2. Without the key it is 16-bit, the decoders'
+    // default PCM encoding.
+    int bytes_pr_sample = 16;
     if (outputFormat.containsKey("bit-width")) {
       bytes_pr_sample = outputFormat.getInteger("bit-width");
     }
@@ -205,6 +208,7 @@ public class DecodeMusicFile {
 
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
+    boolean failed = false;
     while (!outputDone) {
       if (isInput) {
         try {
@@ -236,7 +240,8 @@ public class DecodeMusicFile {
           }
         } catch (Exception e) {
           Log.e("test", "getDecodeData异常" + e);
-          continue;
+          failed = true;
+          break;
         }
 
       }
@@ -259,9 +264,9 @@ public class DecodeMusicFile {
             outputDone = true;
           }
 
-          // Every output chunk is converted from the current channel count to mono with 1-byte
-          // sample layout before writing. iChannel follows format-change events.
-          outData = convertChannelNumber(iChannel, 1, 1, outData);
+          // Every output chunk is converted from the current channel count to mono in the output's
+          // sample width before writing. iChannel follows format-change events.
+          outData = convertChannelNumber(iChannel, 1, bytes_pr_sample, outData);
           fos.write(outData);
         } else if (outIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
           outputBuffers = codec.getOutputBuffers();
@@ -276,7 +281,7 @@ public class DecodeMusicFile {
                   outputFormat.getInteger("channel-count") : iChannel);
           bytes_pr_sample =
               (outputFormat.containsKey("bit-width") ?
-                  outputFormat.getInteger("bit-width") : 0);
+                  outputFormat.getInteger("bit-width") : 16);
 
           // Later chunks use the new rate and channel count that the decoder reported.
           iSampleRate = output_sample_rate;
@@ -287,6 +292,8 @@ public class DecodeMusicFile {
         }
       } catch (Exception e) {
         Log.e("test", "getDecodeData异常" + e);
+        failed = true;
+        break;
       }
 
     }
@@ -300,6 +307,7 @@ public class DecodeMusicFile {
     codec.stop();
     codec.release();
     extractor.release();
+    return !failed;
   }
 
   public static boolean decodeMusicFile(String musicFile) {
@@ -311,10 +319,11 @@ public class DecodeMusicFile {
     } catch (Exception e) {
       e.printStackTrace();
 
-      try {
-        mediaExtractor.setDataSource(new FileInputStream(musicFile).getFD());
+      try (FileInputStream musicStream = new FileInputStream(musicFile)) {
+        mediaExtractor.setDataSource(musicStream.getFD());
       } catch (Exception e1) {
         e1.printStackTrace();
+        mediaExtractor.release();
         return false;
       }
     }
@@ -347,6 +356,7 @@ public class DecodeMusicFile {
     // Non-audio or unlabeled tracks are rejected before any decoder is created.
     if (TextUtils.isEmpty(mime) || !mime.startsWith("audio/")) {
       Log.e("test", "解码文件不是音频文件mime:" + mime);
+      mediaExtractor.release();
       return false;
     }
     // The type "audio/ffmpeg" is renamed to "audio/mpeg" both locally and in the format, so the
@@ -359,20 +369,24 @@ public class DecodeMusicFile {
     // A missing duration key leaves 0 and is rejected, as is a negative duration.
     if (iDurationUs <= 0) {
       Log.e("test", "音频文件duration为" + iDurationUs);
+      mediaExtractor.release();
       return false;
     }
 
-    MediaCodec mediaDecode;
+    MediaCodec mediaDecode = null;
     try {
       mediaDecode = MediaCodec.createDecoderByType(mime);
       mediaDecode.configure(mediaFormat, null, null, 0);
     } catch (Exception e) {
       Log.e("test", "解码器configure出错");
+      if (mediaDecode != null) {
+        mediaDecode.release();
+      }
+      mediaExtractor.release();
       return false;
     }
-    // Returns true once decoding has been attempted; failures inside the loop are only logged.
-    getDecodeData(mediaExtractor, mediaDecode, iSampleRate, iChannels);
-    return true;
+    // Returns whether the whole file was decoded and written.
+    return getDecodeData(mediaExtractor, mediaDecode, iSampleRate, iChannels);
   }
 
 

@@ -5,16 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
+
 import org.cocos2dx.javascript.AppTestBase;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 public class DecodeMusicFileTest extends AppTestBase {
 
@@ -61,14 +69,37 @@ public class DecodeMusicFileTest extends AppTestBase {
     }
 
     @Test
-    public void decodeMusicFileDecodesA2Channel16BitWavToMono8BitLayoutInDownload() throws Exception {
-        String music = wav(new byte[] {10, 20, -10, -30, 1, 2, 3, 4});
+    public void decodeMusicFileDecodesA2Channel16BitWavToMono16BitInDownload() throws Exception {
+        String music = wav(new byte[] {10, 20, -10, -30, 1, 2, 3, 4}); // (5130, -7434), (513, 1027)
         File output = new File("/sdcard/Download/output.pcm");
         try {
             assertTrue(DecodeMusicFile.decodeMusicFile(music));
-            assertArrayEquals(new byte[] {15, -20, 1, 3}, Files.readAllBytes(output.toPath()));
+            assertArrayEquals(new byte[] {-128, -5, 2, 3}, Files.readAllBytes(output.toPath())); // -1152, 770
         } finally {
             output.delete();
+        }
+    }
+
+    @Test
+    public void decodeMusicFileFailsWhenTheOutputCannotBeWrittenOrTheDecoderFails() throws Exception {
+        String music = wav(new byte[] {1, 2, 3, 4});
+        Path output = Paths.get("/sdcard/Download/output.pcm");
+        Files.createSymbolicLink(output, Paths.get("/dev/full")); // a full disk
+        try {
+            assertFalse(DecodeMusicFile.decodeMusicFile(music));
+        } finally {
+            Files.delete(output);
+        }
+
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_RAW, new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> {
+            throw new IllegalStateException("decoder error");
+        }));
+        try {
+            Future<Boolean> decoded = Executors.newSingleThreadExecutor().submit(() -> DecodeMusicFile.decodeMusicFile(music));
+            assertFalse(decoded.get(10, TimeUnit.SECONDS));
+        } finally {
+            ShadowMediaCodec.clearCodecs();
+            Files.deleteIfExists(output);
         }
     }
 

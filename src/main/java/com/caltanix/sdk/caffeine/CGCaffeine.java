@@ -129,7 +129,7 @@ public class CGCaffeine extends BaseModule {
 
                 // Lower-cased once here so the parameter lookup, the reflective class name and the
                 // map key all agree.
-                String adapterName = adapters.getString(i).toLowerCase(Locale.getDefault());
+                String adapterName = adapters.getString(i).toLowerCase(Locale.ROOT);
 
                 JSONObject adapterParameters = new JSONObject();
                 if(parameters.has(adapterName)){
@@ -206,7 +206,7 @@ public class CGCaffeine extends BaseModule {
      */
     private BaseCaffeineHelper getHelper(String adapterName) throws ClassNotFoundException, NoSuchMethodException, IllegalAccessException, InvocationTargetException
     {
-        adapterName = adapterName.toLowerCase(Locale.getDefault());
+        adapterName = adapterName.toLowerCase(Locale.ROOT);
         return (BaseCaffeineHelper) ReflectionUtils.invokeStaticMethod(String.format(
                 Locale.getDefault(),
                 "com.caltanix.sdk.caffeine.%s.CG%c%sHelper",

@@ -70,7 +70,9 @@ public class CGProtoBufRequest<Req extends Message, Resp extends Message> extend
 
         try {
             String service_name = "unknow";
-            JSONObject jsonObject = new JSONObject(getParams());
+            // getParams is null unless a subclass overrides it.
+            Map<String, String> params = getParams();
+            JSONObject jsonObject = params == null ? new JSONObject() : new JSONObject(params);
             if(jsonObject.has("service_name")){
                 service_name = (String)getParams().get("service_name");
             }
@@ -149,7 +151,7 @@ public class CGProtoBufRequest<Req extends Message, Resp extends Message> extend
             try {
                 String res = new String(response.data,
                         HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-                LogUtil.terminal(LogUtil.LogType.e,LogUtil.NetLogType.rum, LOG_TAG,String.format("response.data:%s,response.headers:%s,response.code:%d",response.data,response.headers,response.statusCode));
+                LogUtil.terminal(LogUtil.LogType.e,LogUtil.NetLogType.rum, LOG_TAG,String.format("response.data:%s,response.headers:%s,response.code:%d",res,response.headers,response.statusCode));
 
                 JSONObject result = new JSONObject(res);
                 LogUtil.terminal(LogUtil.LogType.e,LogUtil.NetLogType.rum, LOG_TAG,"parseNetworkError jsonObject:" + result.toString(4));

@@ -44,7 +44,7 @@ public class CGSupport extends BaseModule {
         // Throws JSONException if "adapters" is missing, before moduleInitialized is set.
         JSONArray adapterNames = config.getJSONArray("adapters");
         for (int i = 0; i < adapterNames.length(); i++) {
-            String adapterName = adapterNames.getString(i).toLowerCase(Locale.getDefault());
+            String adapterName = adapterNames.getString(i).toLowerCase(Locale.ROOT);
             // The config lookup uses the raw name, so config is keyed "rate"/"bot" while the
             // helper is registered under "rating"/"robot". A missing key throws here, outside the
             // try, so the whole initialize fails.
@@ -80,7 +80,7 @@ public class CGSupport extends BaseModule {
     }
 
     private static BaseSupportHelper getHelper(String helperName) {
-        helperName = helperName.toLowerCase(Locale.getDefault());
+        helperName = helperName.toLowerCase(Locale.ROOT);
         // Class name from the helper name, e.g. "rating" gives
         // com.caltanix.sdk.support.rating.CGRatingHelper. An empty name throws
         // StringIndexOutOfBoundsException.

@@ -132,6 +132,15 @@ public class SupportTest extends AppTestBase {
     }
 
     @Test
+    public void startsInAHostWhoseManifestDeclaresNoMetaData() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = null;
+        forgetEarlierSupportState();
+        support.initialize(settings(helpshift()));
+        assertTrue(support.isHelperEnabled("helpshift"));
+        assertTrue(ShadowLog.getLogsForTag("Helpshift").stream().anyMatch(log -> log.msg.startsWith("install ") && log.msg.contains("\"screenOrientation\":10")));
+    }
+
+    @Test
     public void logsTheUserInOnLoginUnlessTheGameUidIsSentThenOnUserInfoUpdate() throws Exception {
         support.onUserLogin("u1");
         support.onUserInfoUpdate(new UserInfo("u1", "g1"));

@@ -318,6 +318,10 @@ public class CGAdmHelper extends BaseCaffeineHelper implements Proguard {
         } else {
             customQueue = new LinkedBlockingDeque<>();
         }
+        // An unreadable queue file leaves a fresh queue.
+        if (customQueue == null) {
+            customQueue = new LinkedBlockingDeque<>();
+        }
 
         return customQueue;
     }
@@ -353,7 +357,7 @@ public class CGAdmHelper extends BaseCaffeineHelper implements Proguard {
             } else {
                 helperInitialized = true;
             }
-        } catch (Exception e) {
+        } catch (Exception | NoClassDefFoundError e) { // a device without the messaging library
             e.printStackTrace();
 
             LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CAFFEINE_MODULE)

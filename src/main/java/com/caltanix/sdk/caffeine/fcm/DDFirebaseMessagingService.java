@@ -38,6 +38,7 @@ import com.caltanix.sdk.utils.ResourceUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -372,7 +373,9 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                     public void run() {
                         try {
                             URL binUrl = new URL(mExtra.getString("icon"));
-                            icon[0] = BitmapFactory.decodeStream(binUrl.openConnection().getInputStream());
+                            try (InputStream in = binUrl.openConnection().getInputStream()) {
+                                icon[0] = BitmapFactory.decodeStream(in);
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -525,11 +528,15 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                         try {
                             if (mExtra.has("background")) {
                                 URL binUrl = new URL(mExtra.getString("background"));
-                                background[0] = BitmapFactory.decodeStream(binUrl.openConnection().getInputStream());
+                                try (InputStream in = binUrl.openConnection().getInputStream()) {
+                                    background[0] = BitmapFactory.decodeStream(in);
+                                }
                             }
                             if (mExtra.has("icon")) {
                                 URL url = new URL(mExtra.getString("icon"));
-                                icon[0] = BitmapFactory.decodeStream(url.openConnection().getInputStream());
+                                try (InputStream in = url.openConnection().getInputStream()) {
+                                    icon[0] = BitmapFactory.decodeStream(in);
+                                }
                             }
                         } catch (Exception E) {
                             E.printStackTrace();

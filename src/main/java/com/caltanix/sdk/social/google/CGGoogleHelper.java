@@ -204,9 +204,11 @@ public class CGGoogleHelper extends BaseSocialHelper {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 // On success the account is handed to handleSignInResult, which reads the stored
-                // account again.
+                // account again, when a login callback waits for it.
                 mAccount = task.getResult(ApiException.class);
-                handleSignInResult(loginCallback);
+                if (loginCallback != null) {
+                    handleSignInResult(loginCallback);
+                }
             } catch (ApiException e) {
                 e.printStackTrace();
                 // loginCallback is null if onActivityResult runs before any login call.

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Google Play Games sign-in adapter, a single shared instance. Login state is the mSocialSigned
- * flag, set only by the isAuthenticated check that initialize starts, so it stays false until that
- * task completes.
+ * flag, set by the isAuthenticated check that initialize starts, so it stays false until that task
+ * completes, and by a successful interactive sign-in.
  */
 public class CGGooglepgsHelper extends BaseSocialHelper {
     private static final String LOG_TAG = CGGooglepgsHelper.class.getSimpleName();
@@ -145,10 +145,9 @@ public class CGGooglepgsHelper extends BaseSocialHelper {
         gamesSignInClient.signIn().addOnCompleteListener(new OnCompleteListener<AuthenticationResult>() {
             @Override
             public void onComplete(@NonNull Task<AuthenticationResult> task) {
-                // mSocialSigned is not updated here, so after a successful interactive sign-in
-                // isUserLoggedIn still reflects the result seen at initialize.
                 boolean isAuthenticated = (task.isSuccessful() && task.getResult().isAuthenticated());
                 if (isAuthenticated) {
+                    mSocialSigned = true;
                     CGGooglepgsHelper.this.handleSignInResult(callback);
                 }else {
                     callback.onError(CGError.GoogleConnectionFailed);

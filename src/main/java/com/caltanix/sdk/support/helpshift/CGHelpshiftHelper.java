@@ -247,7 +247,9 @@ public class CGHelpshiftHelper extends BaseSupportHelper
         ApplicationInfo appInfo = null;
         try {
             appInfo = packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            screenOrientation = appInfo.metaData.getInt("dd_sdk_helpshift_screen_orientation",ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+            if (appInfo.metaData != null) { // null when the manifest declares no meta-data
+                screenOrientation = appInfo.metaData.getInt("dd_sdk_helpshift_screen_orientation",ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+            }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -394,7 +396,7 @@ public class CGHelpshiftHelper extends BaseSupportHelper
         } catch (Exception e) {
             e.printStackTrace();
         } catch (Error e) {
-            e.fillInStackTrace();
+            e.printStackTrace();
         }
 
 

@@ -1,9 +1,8 @@
 /*
  * Stand-in for the AppLovin MAX SDK (the ad service is not part of this project): one instance per
  * app, which keeps its settings and user id, serves the rewarded ads of its ad units
- * (MaxRewardedAd), and initializes on the main looper. The country is the device's locale's. The
- * mediation debugger is a dialog (also logged under the tag AppLovinSdk) that shows the settings
- * and each ad unit with its state.
+ * (MaxRewardedAd), and initializes on the main looper. The mediation debugger is a dialog (also
+ * logged under the tag AppLovinSdk) that shows the settings and each ad unit with its state.
  */
 package com.applovin.sdk;
 
@@ -45,8 +44,7 @@ public class AppLovinSdk {
     }
 
     public static void initializeSdk(Context context, SdkInitializationListener listener) {
-        AppLovinSdk sdk = getInstance(context);
-        new Handler(Looper.getMainLooper()).post(() -> listener.onSdkInitialized(sdk.getConfiguration()));
+        new Handler(Looper.getMainLooper()).post(() -> listener.onSdkInitialized(new AppLovinSdkConfiguration()));
     }
 
     public void setMediationProvider(String mediationProvider) {
@@ -59,10 +57,6 @@ public class AppLovinSdk {
 
     public void setUserIdentifier(String userIdentifier) {
         this.userIdentifier = userIdentifier;
-    }
-
-    public AppLovinSdkConfiguration getConfiguration() {
-        return new AppLovinSdkConfiguration(context.getResources().getConfiguration().getLocales().get(0).getCountry());
     }
 
     /** The rewarded ad of an ad unit, one for each unit. */

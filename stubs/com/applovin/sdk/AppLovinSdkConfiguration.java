@@ -1,17 +1,11 @@
 /*
- * Stand-in for the AppLovin SDK's configuration: the country the device is in.
+ * Stand-in for the AppLovin SDK's configuration, handed to the initialization listener; the app
+ * reads nothing from it.
  */
 package com.applovin.sdk;
 
 public class AppLovinSdkConfiguration {
 
-    private final String countryCode;
-
-    AppLovinSdkConfiguration(String countryCode) {
-        this.countryCode = countryCode;
-    }
-
-    public String getCountryCode() {
-        return countryCode;
+    AppLovinSdkConfiguration() {
     }
 }

@@ -31,6 +31,7 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -42,16 +43,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AdMob {
-    private static HashMap<String, String> _unitMap;
-    private static HashMap<String, RewardedAd> _adMap;
-    private static HashMap<String, Boolean> _cacheMap;
-    private static HashMap<String, Integer> _statusMap;
+    // Written by ad callbacks on the UI thread and read by the scripts on the GL thread.
+    private static Map<String, String> _unitMap;
+    private static Map<String, RewardedAd> _adMap;
+    private static Map<String, Boolean> _cacheMap;
+    private static Map<String, Integer> _statusMap;
 
     private static String tag = "AdMob";
     private static AppActivity App;
     private static String jsDelegate;
 
-    private static boolean isInitialized = false;
+    private static volatile boolean isInitialized = false;
     private static final AtomicBoolean isMobileAdsInitializeCalled = new AtomicBoolean(false);
 
     // MARK: Utility Methods
@@ -68,10 +70,10 @@ public class AdMob {
     public static void init(String json, String delegate) {
         jsDelegate = delegate;
         Log.v(tag, "Admob init:" + json + "," + delegate);
-        _unitMap = new HashMap<String, String>();
-        _adMap = new HashMap<String, RewardedAd>();
-        _cacheMap = new HashMap<String, Boolean>();
-        _statusMap = new HashMap<String, Integer>();
+        _unitMap = Collections.synchronizedMap(new HashMap<String, String>());
+        _adMap = Collections.synchronizedMap(new HashMap<String, RewardedAd>());
+        _cacheMap = Collections.synchronizedMap(new HashMap<String, Boolean>());
+        _statusMap = Collections.synchronizedMap(new HashMap<String, Integer>());
         try{
             JSONObject obj = new JSONObject(json);
             Iterator<String> itr = obj.keys();
@@ -119,13 +121,16 @@ public class AdMob {
         if (consentInformation.canRequestAds()) {
             initializeMobileAdsSdk();
         }
-        initializeMobileAdsSdk();
     }
 
-    /** Initialize the Mobile Ads SDK. */
+    /** Initialize the Mobile Ads SDK once; later calls report its completion again. */
     public static void initializeMobileAdsSdk() {
         if (isInitialized) {
             callDelegate("onInitializationComplete", new String[]{});
+            return;
+        }
+        if (isMobileAdsInitializeCalled.getAndSet(true)) {
+            return;
         }
         MobileAds.initialize(
                 AppActivity.App,
@@ -422,14 +427,17 @@ public class AdMob {
 
     /**
      * Builds a call of the form delegate.method('a','b') and hands it to the JS side. Each
-     * argument is wrapped in single quotes and is not escaped, so every value arrives in JS as a
-     * string literal. Nothing is sent while no delegate name has been set by init.
+     * argument is escaped and wrapped in single quotes, so every value arrives in JS as a string
+     * literal. Nothing is sent while no delegate name has been set by init.
      */
     private static void callDelegate(String method, String[] params) {
         if (jsDelegate != null && !jsDelegate.isEmpty()) {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < params.length; i++) {
-                sb.append("'" + params[i] + "'");
+                // Escape so the value stays inside its single-quoted JS string literal
+                String param = String.valueOf(params[i]).replace("\\", "\\\\").replace("'", "\\'")
+                        .replace("\n", "\\n").replace("\r", "\\r");
+                sb.append("'" + param + "'");
                 if (i != params.length - 1) { sb.append(","); }
             }
             String str = sb.toString();

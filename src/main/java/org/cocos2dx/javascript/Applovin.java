@@ -26,9 +26,11 @@ import com.google.android.ump.FormError;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -48,7 +50,7 @@ public class Applovin {
      * Never cleared, so unit ids from an earlier init call stay in the list sent to the SDK.
      */
     private static Set<String> _unitArr = new HashSet<String>();
-    private static boolean isInitialized = false;
+    private static volatile boolean isInitialized = false;
 
     private static ConsentInformation consentInformation;
 
@@ -56,10 +58,11 @@ public class Applovin {
     private static AppActivity App = null;
     private static String jsDelegate = null;
 
-    private static HashMap<String, String> _unitMap;
-    private static HashMap<String, MaxRewardedAd> _adMap;
-    private static HashMap<String, Boolean> _cacheMap;
-    private static HashMap<String, Integer> _statusMap;
+    // Written by ad callbacks on the UI thread and read by the scripts on the GL thread.
+    private static Map<String, String> _unitMap;
+    private static Map<String, MaxRewardedAd> _adMap;
+    private static Map<String, Boolean> _cacheMap;
+    private static Map<String, Integer> _statusMap;
 
     private static final AtomicBoolean isMobileAdsInitializeCalled = new AtomicBoolean(false);
 
@@ -82,10 +85,10 @@ public class Applovin {
         jsDelegate = delegate;
         Log.v( tag, "Applovin init:" + unitJson + "," + jsDelegate );
         // Replacing the maps drops loaded ads and statuses from any earlier init.
-        _unitMap = new HashMap<String,String>();
-        _adMap = new HashMap<String,MaxRewardedAd>();
-        _cacheMap = new HashMap<String,Boolean>();
-        _statusMap = new HashMap<String,Integer>();
+        _unitMap = Collections.synchronizedMap(new HashMap<String,String>());
+        _adMap = Collections.synchronizedMap(new HashMap<String,MaxRewardedAd>());
+        _cacheMap = Collections.synchronizedMap(new HashMap<String,Boolean>());
+        _statusMap = Collections.synchronizedMap(new HashMap<String,Integer>());
 
         try
         {
@@ -109,9 +112,8 @@ public class Applovin {
     }
 
     /**
-     * Requests a consent update and shows the form if required. SDK start can be reached up to
-     * three times here: from the form callback, from the canRequestAds check and from the
-     * unconditional call.
+     * Requests a consent update and shows the form if required. SDK start is reached from the form
+     * callback and from the canRequestAds check, each only once ads may be requested.
      */
     private static void initConsentRevoCation(){
         ConsentRequestParameters params = new ConsentRequestParameters
@@ -166,18 +168,19 @@ public class Applovin {
         if (consentInformation.canRequestAds()) {
             initializeMobileAdsSdk();
         }
-        // This call ignores consent state, so the SDK is started even when canRequestAds is false.
-        initializeMobileAdsSdk();
     }
 
     /**
-     * Does not return early once initialized. It reports completion at once and then initializes
-     * again, so JS can get onInitializationComplete more than once.
+     * Starts the SDK once. Once it is initialized, a call only reports completion to JS again.
      */
     public static void initializeMobileAdsSdk() {
         if ( isInitialized )
         {
             callDelegate("onInitializationComplete", new String[]{});
+            return;
+        }
+        if ( isMobileAdsInitializeCalled.getAndSet(true) ) {
+            return;
         }
 
         // Joins the unit ids with commas, e.g. {"a","b"} gives "a,b". Set order is not fixed.
@@ -240,9 +243,9 @@ public class Applovin {
                     public void onAdRevenuePaid(@NonNull MaxAd ad) {
                         Log.v(tag, "Applovin onAdRevenuePaid:");
                         double revenue = ad.getRevenue();
-                        // A country code is passed where a currency is expected, and the same
-                        // value goes to every tracker below.
-                        String currencyIsoCode = AppLovinSdk.getInstance(App).getConfiguration().getCountryCode();
+                        // MAX reports revenue in US dollars; the same currency goes to every
+                        // tracker below.
+                        String currencyIsoCode = "USD";
                         String networkName = ad.getNetworkName();
                         String adUnitIdentifier = ad.getAdUnitId();
                         MaxAdFormat currencyreward = ad.getFormat();

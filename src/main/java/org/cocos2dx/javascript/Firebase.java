@@ -172,7 +172,7 @@ public class Firebase {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 try {
                     // A node holding a scalar or list makes this cast throw ClassCastException,
-                    // which the JSONException handler does not catch.
+                    // which is reported to JS as "dataError".
                     Map<String, Object> value = (Map)dataSnapshot.getValue();
                     // A missing node gives null and is reported to JS as "no data" rather than as
                     // an empty object.
@@ -193,7 +193,7 @@ public class Firebase {
                     // The object is passed as a quoted string, so the JS side receives text and
                     // must parse it itself.
                     Firebase.callJS(String.format("%s.%s(%s)", jsObject, "onGetSuccess", Firebase.toJSString(obj.toString())));
-                } catch (JSONException e) {
+                } catch (JSONException | ClassCastException e) {
                     Firebase.callJS(String.format("%s.%s(%s)", jsObject, "onGetFailed", Firebase.toJSString("dataError")));
                 }
 

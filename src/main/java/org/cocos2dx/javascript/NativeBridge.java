@@ -210,9 +210,9 @@ public class NativeBridge {
                     if ((Boolean) obj.getClass().getDeclaredMethod("isMountedReadable").invoke(obj)) {
                         File file = (File) obj.getClass().getDeclaredMethod("getPath").invoke(obj);
                         Log.d(TAG, "query: " + file.getAbsolutePath());
-                        // A size of 0 from the branch above falls back to the file system total. A
-                        // -1 error result from getTotalSize is not 0, so it is kept as it is.
-                        if (volumeBytes==0) volumeBytes = file.getTotalSpace();
+                        // A size of 0 from the branch above, or the -1 error result of getTotalSize,
+                        // falls back to the file system total.
+                        if (volumeBytes<=0) volumeBytes = file.getTotalSpace();
 
                         long f = file.getFreeSpace();
                         // Used space is the volume size minus the file system's free space. For
@@ -624,9 +624,11 @@ public class NativeBridge {
     }
     public static   String getDeepLinkQuery(){
         Intent intent = AppActivity.App.getIntent();
-        // This expects the launch intent to carry a data URI. A launch without one makes data
-        // null, and the next line throws.
+        // A launch without a data URI, e.g. from the home screen, has no query.
         Uri data = intent.getData();
+        if (data == null) {
+            return "";
+        }
 
         Log.d("Deep Link scheme", data.getScheme());
 

@@ -79,11 +79,12 @@ public class FirebaseTest extends AppTestBase {
     }
 
     @Test
-    public void databaseNodeReachesTheDelegateAndAnEmptyOneFails() throws Exception {
-        serve("firebase.database", "{\"events\":{\"halloween\":{\"on\":true}},\"empty\":{}}");
+    public void databaseNodeReachesTheDelegateAndAnEmptyOrScalarOneFails() throws Exception {
+        serve("firebase.database", "{\"events\":{\"halloween\":{\"on\":true}},\"empty\":{},\"count\":3}");
         Firebase.setFRDDelegate("events/halloween", "obj");
         Firebase.setFRDDelegate("empty", "obj");
-        assertEquals(List.of("obj.onGetSuccess(\"{\\\"on\\\":true}\")", "obj.onGetFailed(\"no data\")"), js());
+        Firebase.setFRDDelegate("count", "obj");
+        assertEquals(List.of("obj.onGetSuccess(\"{\\\"on\\\":true}\")", "obj.onGetFailed(\"no data\")", "obj.onGetFailed(\"dataError\")"), js());
     }
 
     private void serve(String setting, String json) throws Exception {

@@ -166,6 +166,7 @@ public class NativeBridgeTest extends AppTestBase {
 
     @Test
     public void deepLinkQueryComesFromALaunchByTheGamesScheme() {
+        assertEquals("", NativeBridge.getDeepLinkQuery()); // launched from the home screen
         Robolectric.buildActivity(AppActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("idlemafia://open?gift=7"))).setup();
         assertEquals("gift=7", NativeBridge.getDeepLinkQuery());
         Robolectric.buildActivity(AppActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/?gift=7"))).setup();

@@ -8,16 +8,20 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 /** The two rewarded-ad bridges, called by name as the scripts call them. */
@@ -27,18 +31,27 @@ public class RewardedAdsTest extends AppTestBase {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> bridges() {
         return Arrays.asList(new Object[][]{
-                {"AdMob", "3", "admob_sdk 0.012 USD"},
-                {"Applovin", "204", "applovin_max_sdk 0.012 US"}});
+                {"AdMob", "3", "admob_sdk 0.012 USD", "Adapter name: "},
+                {"Applovin", "204", "applovin_max_sdk 0.012 USD", "Applovin onSdkInitialized:"}});
     }
 
     private final Class<?> bridge;
     private final String noFill;
     private final String adjustRevenue;
+    private final String sdkInitialized;
 
-    public RewardedAdsTest(String bridge, String noFill, String adjustRevenue) throws Exception {
+    public RewardedAdsTest(String bridge, String noFill, String adjustRevenue, String sdkInitialized) throws Exception {
         this.bridge = Class.forName("org.cocos2dx.javascript." + bridge);
         this.noFill = noFill;
         this.adjustRevenue = adjustRevenue;
+        this.sdkInitialized = sdkInitialized;
+    }
+
+    /** As in a new process, the bridge has not started its SDK. */
+    @Before
+    public void sdkNotStarted() {
+        ReflectionHelpers.setStaticField(bridge, "isInitialized", false);
+        ((AtomicBoolean) ReflectionHelpers.getStaticField(bridge, "isMobileAdsInitializeCalled")).set(false);
     }
 
     @After
@@ -47,9 +60,12 @@ public class RewardedAdsTest extends AppTestBase {
     }
 
     @Test
-    public void initStartsTheSdkWhereNoConsentIsRequired() throws Exception {
+    public void initStartsTheSdkOnceWhereNoConsentIsRequired() throws Exception {
         call("init", "{\"reward\":\"unit-reward\"}", "AdDelegate");
-        assertTrue(js().contains("AdDelegate.onInitializationComplete()"));
+        assertEquals(1, Collections.frequency(js(), "AdDelegate.onInitializationComplete()"));
+        call("init", "{\"reward\":\"unit-reward\"}", "AdDelegate");
+        assertTrue(Collections.frequency(js(), "AdDelegate.onInitializationComplete()") > 1);
+        assertEquals(1, logs(bridge.getSimpleName()).stream().filter(log -> log.startsWith(sdkInitialized)).count());
         assertEquals(true, call("canRequestAds"));
         assertEquals(false, call("isShouldShowConsentRevocation"));
 
@@ -99,6 +115,7 @@ public class RewardedAdsTest extends AppTestBase {
         System.setProperty("ump.geography", "EEA");
         call("init", "{\"reward\":\"unit-reward\"}", "AdDelegate");
         int before = js().size();
+        assertFalse(js().contains("AdDelegate.onInitializationComplete()"));
         assertEquals(false, call("canRequestAds"));
         assertEquals(true, call("isShouldShowConsentRevocation"));
         answer(DialogInterface.BUTTON_POSITIVE);

@@ -179,7 +179,9 @@ public class CGHelpshiftHelper extends BaseSupportHelper
         if(cfgData.has("helpshift_show_contactUs_type")){
             mContactUsType = cfgData.getInt("helpshift_show_contactUs_type");
         }
-        initHelpshift();
+        if (!initHelpshift()) {
+            return;
+        }
         try{
 
             String languageCode = LanguageResourceUtils.getGameLanguageCode();
@@ -216,7 +218,7 @@ public class CGHelpshiftHelper extends BaseSupportHelper
     }
 
 
-    public void initHelpshift(){
+    public boolean initHelpshift(){
         if(ContextConstantUtils.IS_CHINA){
             // Exclude the Helpshift activities from AndroidAutoSize adaptation, if that library is present
             try {
@@ -288,8 +290,9 @@ public class CGHelpshiftHelper extends BaseSupportHelper
                     .className(LOG_TAG)
                     .logLevel(CGLog.LogLevel.e).logs(String.format("InstallException:%s", e.getMessage())).build());
             e.printStackTrace();
+            return false;
         }
-
+        return true;
     }
 
     public void setCustomTags(HashMap<String, Object> tags) {

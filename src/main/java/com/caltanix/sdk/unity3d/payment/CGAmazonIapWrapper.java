@@ -152,9 +152,7 @@ public class CGAmazonIapWrapper {
             LogUtil.terminal(LogUtil.LogType.d, null, "CGGoogleiabWrapper", "checkOngoingSubscripthonOrders："+onGoingSubScriptOrderJsonArr.toString());
             String message = onGoingSubScriptOrderJsonArr.toString();
             JsonObject json = new JsonObject();
-            // This reuses the purchase error callback name with a message field instead of an
-            // error field, so Unity code handling OnPaymentPurchaseError sees both shapes.
-            String functionName = "OnPaymentPurchaseError";
+            String functionName = "OnCheckOnGoingSubScriptOrder";
             json.addProperty(CGSdkWrapper.CALLBACK_FUNCTION_NAME, functionName);
             json.addProperty(CGSdkWrapper.MESSAGE ,message);
             CGSdkWrapper.UnitSendMessage(callBack,json.toString());

@@ -52,7 +52,7 @@ public final class CmpManager {
     }
 
     /** Opens the layer only while no consent is stored. */
-    public void initialize_2(Context context, CmpLayerAppEventListenerInterface listener) {
+    public void initialize(Context context, CmpLayerAppEventListenerInterface listener) {
         appEventListener = listener;
         if (storage.getAll().isEmpty()) {
             listener.onOpenRequest();

@@ -74,15 +74,15 @@ public class DecodeMusicFile {
    * 转换PCM声道数，单声道与立体声之间转换
    *
    * @param iSourceChannel 原文件PCM 声 道 数，1为单声道，2为立体声
-   * @param iDistSampling  目的声道数
+   * @param iDistChannel   目的声道数
    * @param iDistByte      目的采样位数 1为8bit，2为16bit
    * @param bytes          原始数据.
    */
-  public static byte[] convertChannelNumber(int iSourceChannel, int iDistSampling, int iDistByte,
+  public static byte[] convertChannelNumber(int iSourceChannel, int iDistChannel, int iDistByte,
                                      byte[] bytes) {
 
     // Same channel count returns the input array itself.
-    if (iSourceChannel == iDistSampling) {
+    if (iSourceChannel == iDistChannel) {
       return bytes;
     }
 
@@ -97,7 +97,7 @@ public class DecodeMusicFile {
     // Only mono-to-stereo and stereo-to-mono are converted; other combinations return the input.
     switch (iSourceChannel) {
       case 1:
-        if (iDistSampling == 2) {
+        if (iDistChannel == 2) {
           // Mono to stereo duplicates each sample, so the output is exactly twice as long.
           ret = new byte[iBytesLen * 2];
           switch (iDistByte) {
@@ -126,7 +126,7 @@ public class DecodeMusicFile {
 
         break;
       case 2:
-        if (iDistSampling == 1) {
+        if (iDistChannel == 1) {
           // Stereo to mono halves the length; a trailing odd byte is dropped.
           ret = new byte[iBytesLen / 2];
           switch (iDistByte) {
@@ -183,7 +183,7 @@ public class DecodeMusicFile {
     }
 
     long startMs = System.currentTimeMillis();
-    long timeoutUs = 0;
+    long presentationTimeUs = 0;
 
     MediaFormat outputFormat = codec.getOutputFormat();
     // Output width in bytes, e.g. bit-width 16 gives 2. Without the key it is 16-bit, the decoders'
@@ -225,13 +225,12 @@ public class DecodeMusicFile {
               // can flush its remaining output.
               sampleSize = 0;
             } else {
-              // timeoutUs carries the presentation time of the current sample, not a timeout. The
-              // EOS buffer reuses the last sample time.
-              timeoutUs = extractor.getSampleTime();
+              // The EOS buffer reuses the last sample time.
+              presentationTimeUs = extractor.getSampleTime();
             }
             int flags = isInput ? 0 : MediaCodec.BUFFER_FLAG_END_OF_STREAM;
 
-            codec.queueInputBuffer(inputIndex, 0, sampleSize, timeoutUs, flags);
+            codec.queueInputBuffer(inputIndex, 0, sampleSize, presentationTimeUs, flags);
 
             if (isInput) {
               // The extractor advances only after a real sample has been queued.

@@ -7,11 +7,11 @@ public interface IBasePushProcessor {
      */
     int internalReloginMaxTimes = 300;
 
-    default void kickout() { IBasePushProcessor$_CC.$default$kickout(this); }
+    default void kickout() { IBasePushProcessorDefaults.kickout(this); }
 
-    default void reloginCompleted(long clientID, boolean success, LiveDataStruct.LDAnswer answer, int reloginSeqID) { IBasePushProcessor$_CC.$default$reloginCompleted(this, clientID, success, answer, reloginSeqID); }
+    default void reloginCompleted(long clientID, boolean success, LiveDataStruct.LDAnswer answer, int reloginSeqID) { IBasePushProcessorDefaults.reloginCompleted(this, clientID, success, answer, reloginSeqID); }
 
-    default boolean reloginWillStart(long clientID, int reloginTimes) { return IBasePushProcessor$_CC.$default$reloginWillStart(this, clientID, reloginTimes); }
+    default boolean reloginWillStart(long clientID, int reloginTimes) { return IBasePushProcessorDefaults.reloginWillStart(this, clientID, reloginTimes); }
 
-    default void rtmConnectClose(long clientID) { IBasePushProcessor$_CC.$default$rtmConnectClose(this, clientID); }
+    default void rtmConnectClose(long clientID) { IBasePushProcessorDefaults.rtmConnectClose(this, clientID); }
 }

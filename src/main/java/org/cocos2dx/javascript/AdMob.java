@@ -85,7 +85,7 @@ public class AdMob {
         }catch (JSONException e){
             e.printStackTrace();
         }
-        initConsentRevoCation();
+        initConsentRevocation();
     }
     private static ConsentInformation consentInformation;
     /**
@@ -93,7 +93,7 @@ public class AdMob {
      * initialized once ads may be requested. On an update error, the code and message are sent to
      * JS as onConsentRevocationError.
      */
-    private static void initConsentRevoCation(){
+    private static void initConsentRevocation(){
         ConsentRequestParameters params = new ConsentRequestParameters
                 .Builder()
                 .build();
@@ -383,8 +383,8 @@ public class AdMob {
     public static boolean isShouldShowConsentRevocation(){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App);
         String consentVc = sharedPreferences.getString("IABTCF_TCString", "");
-        int chinaCode = sharedPreferences.getInt("IABTCF_gdprApplies", 0);
-        if (chinaCode==1){
+        int gdprApplies = sharedPreferences.getInt("IABTCF_gdprApplies", 0);
+        if (gdprApplies==1){
             return true;}
         return false;
     }

@@ -108,14 +108,14 @@ public class Applovin {
         }
 
         // Runs last, so _unitArr is filled before initializeMobileAdsSdk builds the unit id list.
-        initConsentRevoCation();
+        initConsentRevocation();
     }
 
     /**
      * Requests a consent update and shows the form if required. SDK start is reached from the form
      * callback and from the canRequestAds check, each only once ads may be requested.
      */
-    private static void initConsentRevoCation(){
+    private static void initConsentRevocation(){
         ConsentRequestParameters params = new ConsentRequestParameters
                 .Builder()
                 .build();
@@ -248,7 +248,7 @@ public class Applovin {
                         String currencyIsoCode = "USD";
                         String networkName = ad.getNetworkName();
                         String adUnitIdentifier = ad.getAdUnitId();
-                        MaxAdFormat currencyreward = ad.getFormat();
+                        MaxAdFormat adFormat = ad.getFormat();
                         String placement = ad.getPlacement();
                         String networkPlacement = ad.getNetworkPlacement();
                         String revenuePrecision = ad.getRevenuePrecision();
@@ -273,33 +273,33 @@ public class Applovin {
                             map.put("ad_source", "Applovin");
                             // Stores the MaxAdFormat object. The loops below turn it into text
                             // with toString.
-                            map.put("adunit_format", currencyreward);
+                            map.put("adunit_format", adFormat);
                             CGThinkinggameHelper.getInstance().TGTrace("ad_revdata" ,map);
 
-                            HashMap<String, String> fires = new HashMap<>();
-                            Iterator<String> fire = map.keys();
-                            while(fire.hasNext()) {
+                            HashMap<String, String> facebookParams = new HashMap<>();
+                            Iterator<String> facebookKeys = map.keys();
+                            while(facebookKeys.hasNext()) {
                                 // This key shadows the outer placement key only inside the loop.
-                                String key = fire.next();
-                                fires.put(key, map.get(key).toString());
+                                String key = facebookKeys.next();
+                                facebookParams.put(key, map.get(key).toString());
                             }
-                            CGFacebookHelper.getInstance().logEvent("ad_revdata", fires);
+                            CGFacebookHelper.getInstance().logEvent("ad_revdata", facebookParams);
 
-                            Bundle params1 = new Bundle();
-                            Iterator<String> params = map.keys();
-                            while(params.hasNext()) {
-                                String key = params.next();
+                            Bundle firebaseParams = new Bundle();
+                            Iterator<String> firebaseKeys = map.keys();
+                            while(firebaseKeys.hasNext()) {
+                                String key = firebaseKeys.next();
                                 String value = map.get(key).toString();
                                 // This uses reference comparison, which only matches when both
                                 // sides are the same interned string. When it does not match,
                                 // revenue is sent as text instead of a float.
                                 if (key == "publisher_revenue") {
-                                    params1.putFloat(key, Float.parseFloat(value));
+                                    firebaseParams.putFloat(key, Float.parseFloat(value));
                                 } else {
-                                    params1.putString(key, value);
+                                    firebaseParams.putString(key, value);
                                 }
                             }
-                            FirebaseAnalytics.getInstance(AppActivity.App).logEvent("ad_revdata", params1);
+                            FirebaseAnalytics.getInstance(AppActivity.App).logEvent("ad_revdata", firebaseParams);
 
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -170,7 +170,7 @@ public class CMP{
             @Override
             public void run() {
                 // CMP initialization runs on the UI thread because it may show the consent layer.
-                cmpManager.initialize_2(App, new CmpLayerAppEventListenerInterface() {
+                cmpManager.initialize(App, new CmpLayerAppEventListenerInterface() {
                     @Override
                     public void onOpenRequest() {
                         Log.d(TAG, "【CMP】onOpenRequest");

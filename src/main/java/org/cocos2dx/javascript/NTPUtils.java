@@ -6,10 +6,10 @@ import org.cocos2dx.javascript.ntp.SntpClient;
 
 public class NTPUtils {
 
-    public static long getNtpTimeS(String troykaCom) {
+    public static long getNtpTimeS(String host) {
         final SntpClient client = new SntpClient();
         // Blocks up to 3000 ms on the network, so this must not run on the UI thread.
-        if (client.requestTime(troykaCom, 3000)) {
+        if (client.requestTime(host, 3000)) {
             Log.d("NTP", client.getNtpTime() + "");
             return  client.getNtpTime() / 1000;
         } else {
@@ -18,9 +18,9 @@ public class NTPUtils {
         }
     }
 
-    public static String getNtpTimeMS(String troykaCom) {
+    public static String getNtpTimeMS(String host) {
         final SntpClient client = new SntpClient();
-        if (client.requestTime(troykaCom, 3000)) {
+        if (client.requestTime(host, 3000)) {
             Log.d("NTP",client.getNtpTime() + "");
             return client.getNtpTime() + "";
         } else {

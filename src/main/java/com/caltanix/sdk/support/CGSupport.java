@@ -48,7 +48,7 @@ public class CGSupport extends BaseModule {
             // The config lookup uses the raw name, so config is keyed "rate"/"bot" while the
             // helper is registered under "rating"/"robot". A missing key throws here, outside the
             // try, so the whole initialize fails.
-            JSONObject uploadConfig = config.getJSONObject(adapterName);
+            JSONObject adapterConfig = config.getJSONObject(adapterName);
             if ("rate".equals(adapterName)) {
                 adapterName = "rating";
             }
@@ -58,7 +58,7 @@ public class CGSupport extends BaseModule {
             // A failing adapter is logged and left out of supportHelpers; the rest still load.
             try {
                 BaseSupportHelper helper = getHelper(adapterName);
-                helper.initialize(uploadConfig);
+                helper.initialize(adapterConfig);
                 // A repeated adapter name replaces the earlier entry in the map.
                 supportHelpers.put(adapterName, helper);
             } catch (Exception e) {

@@ -51,7 +51,7 @@ public class ADMNotificationReceiver extends BroadcastReceiver {
 
         final String message = intent.getStringExtra("notification");
         final String packName = intent.getStringExtra("package_name");
-        final String cmapaign_id = intent.getStringExtra("campaign_id");
+        final String campaign_id = intent.getStringExtra("campaign_id");
         String currentpck = "";
         if (ContextConstantUtils.getCurrentActivity() != null) {
             currentpck = ContextConstantUtils.getCurrentActivity().getPackageName();
@@ -82,16 +82,16 @@ public class ADMNotificationReceiver extends BroadcastReceiver {
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         launchIntent.setComponent(cn);
         launchIntent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, launchIntent);
+        startActivitySafely(context, launchIntent);
         LogUtil.terminal(new CGNormalReportLog.Builder(TAG, CGBaseLogBean.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("ADM dispatch notification: " + message).build());
 
         // Delayed by 1000 ms, presumably giving the launched app a moment to start before
         // reporting.
         new Timer().schedule(new TimerTask() {
             public void run() {
-                if (cmapaign_id != null) {
+                if (campaign_id != null) {
                     Map<String, Object> data = new HashMap<>();
-                    data.put("campaign_id", cmapaign_id);
+                    data.put("campaign_id", campaign_id);
                     data.put("app_focus", false);
 
                     String pre_uid = (String) LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null);
@@ -101,7 +101,7 @@ public class ADMNotificationReceiver extends BroadcastReceiver {
                         CGAdmHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, data);
 
                     } else {
-                        CGAdmHelper.getInstance().writeCustomQueue(context, cmapaign_id);
+                        CGAdmHelper.getInstance().writeCustomQueue(context, campaign_id);
                     }
                 }
             }
@@ -109,7 +109,7 @@ public class ADMNotificationReceiver extends BroadcastReceiver {
 
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivitySafely(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored rather than passed to startActivity.
         if (intent == null) {

@@ -49,7 +49,7 @@ public class AdmMessageHandler extends ADMMessageHandlerBase {
             notif_name = extras.getString("title");
         }
 
-        String cmapaign_id = extras.getString("campaign_id");
+        String campaign_id = extras.getString("campaign_id");
         // A message with neither body nor title is dropped without reporting delivery.
         if (message == null && notif_name == null) {
             LogUtil.terminal(new CGNormalReportLog.Builder(CGAdmHelper.LOG_TAG, CGBaseLogBean.CAFFEINE_MODULE).logLevel(CGLog.LogLevel.d).logs("ADM push error: msg && title null ").build());
@@ -57,12 +57,12 @@ public class AdmMessageHandler extends ADMMessageHandlerBase {
         }
 
         Map<String, Object> data = new HashMap<>();
-        data.put("campaign_id", cmapaign_id);
+        data.put("campaign_id", campaign_id);
         JSONObject obj = new JSONObject();
         try {
             obj.put("message", message);
             obj.put("title", notif_name);
-            obj.put("campaign_id", cmapaign_id);
+            obj.put("campaign_id", campaign_id);
             AdmNotificationHelper.showNotification(ContextConstantUtils.getCurrentActivity(), obj.toString());
         } catch (JSONException e1) {
             e1.printStackTrace();
@@ -88,7 +88,7 @@ public class AdmMessageHandler extends ADMMessageHandlerBase {
                 CGAdmHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, data);
 
             } else {
-                CGAdmHelper.getInstance().writeCustomQueue(ContextConstantUtils.getCurrentContext(), cmapaign_id);
+                CGAdmHelper.getInstance().writeCustomQueue(ContextConstantUtils.getCurrentContext(), campaign_id);
             }
         }
     }

@@ -48,11 +48,11 @@ public class AdmMessageJobHandler extends ADMMessageHandlerJobBase
         if (message_msg == null && notif_name == null) {
             return;
         }
-        String cmapaign_id = extras.getString("campaign_id");
+        String campaign_id = extras.getString("campaign_id");
 
         JSONObject obj = new JSONObject();
         try {
-            obj.put("campaign_id", cmapaign_id);
+            obj.put("campaign_id", campaign_id);
             obj.put("message", message_msg);
             obj.put("title", notif_name);
             AdmNotificationHelper.showNotification(context, obj.toString());
@@ -63,7 +63,7 @@ public class AdmMessageJobHandler extends ADMMessageHandlerJobBase
         // use it without an activity.
         ContextConstantUtils.setCurrentContext(context);
         Map<String, Object> data = new HashMap<>();
-        data.put("campaign_id", cmapaign_id);
+        data.put("campaign_id", campaign_id);
         // Delivery is reported only if the ADM helper is initialized, so messages received before
         // initialization record no delivery.
         if (ContextConstantUtils.getCurrentContext() != null && CGAdmHelper.getInstance().isHelperInitialized()) {
@@ -80,7 +80,7 @@ public class AdmMessageJobHandler extends ADMMessageHandlerJobBase
                 data.put("app_focus", true);
                 CGAdmHelper.getInstance().caffeinePushEventReport(BiSingleEventName.open, data);
             } else {
-                CGAdmHelper.getInstance().writeCustomQueue(ContextConstantUtils.getCurrentContext(), cmapaign_id);
+                CGAdmHelper.getInstance().writeCustomQueue(ContextConstantUtils.getCurrentContext(), campaign_id);
             }
 
         }

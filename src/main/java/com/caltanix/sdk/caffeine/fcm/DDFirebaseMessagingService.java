@@ -315,16 +315,16 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
 
             if (mExtra.has("body")) {
                 body = mExtra.getString("body");
-                String tmpTop;
+                String tmpBody;
                 StringBuilder builder = new StringBuilder();
                 if (mExtra.has("body_color")) {
                     builder.append(String.format("<font color='%s'>", mExtra.getString("body_color")));
                 }
                 builder.append(body);
-                tmpTop = builder.toString();
-                mRemoteView.setTextViewText(ResourceUtils.getId(context, "notification_body"), Html.fromHtml(tmpTop));
+                tmpBody = builder.toString();
+                mRemoteView.setTextViewText(ResourceUtils.getId(context, "notification_body"), Html.fromHtml(tmpBody));
                 if (fullBanner) {
-                    mRemoteBigView.setTextViewText(ResourceUtils.getId(context, "notification_body"), Html.fromHtml(tmpTop));
+                    mRemoteBigView.setTextViewText(ResourceUtils.getId(context, "notification_body"), Html.fromHtml(tmpBody));
                 }
             }
 

@@ -224,19 +224,19 @@ public class CGHelpshiftHelper extends BaseSupportHelper
             try {
                 String cls_manager = "me.jessyan.autosize.external.ExternalAdaptManager";
                 String cls_config = "me.jessyan.autosize.AutoSizeConfig";
-                Class clazz = Class.forName(cls_config);
-                Method getInstance = clazz.getDeclaredMethod("getInstance");
-                Object instance = getInstance.invoke(null);
+                Class configClass = Class.forName(cls_config);
+                Method getInstance = configClass.getDeclaredMethod("getInstance");
+                Object config = getInstance.invoke(null);
 
 
-                Class clazz1 = Class.forName(cls_manager);
-                Method getExternalAdaptManager = clazz.getMethod("getExternalAdaptManager");
-                Object instance1 = getExternalAdaptManager.invoke(instance);
+                Class managerClass = Class.forName(cls_manager);
+                Method getExternalAdaptManager = configClass.getMethod("getExternalAdaptManager");
+                Object manager = getExternalAdaptManager.invoke(config);
 
-                Method addCancelAdaptOfActivity = clazz1.getMethod("addCancelAdaptOfActivity",Class.class);
+                Method addCancelAdaptOfActivity = managerClass.getMethod("addCancelAdaptOfActivity",Class.class);
 
-                addCancelAdaptOfActivity.invoke(instance1, HSMainActivity.class);
-                addCancelAdaptOfActivity.invoke(instance1, HSDebugActivity.class);
+                addCancelAdaptOfActivity.invoke(manager, HSMainActivity.class);
+                addCancelAdaptOfActivity.invoke(manager, HSDebugActivity.class);
             }catch (Exception e){
                 e.printStackTrace();
             }

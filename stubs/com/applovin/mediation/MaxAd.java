@@ -25,15 +25,6 @@ public class MaxAd {
         return "AppLovin";
     }
 
-    public String getNetworkPlacement() {
-        return adUnitId;
-    }
-
-    /** The app sets no placement. */
-    public String getPlacement() {
-        return null;
-    }
-
     public double getRevenue() {
         return revenue;
     }

@@ -229,7 +229,7 @@ public class AdMob {
                                 //callback js
                                 callDelegate("onPaidEvent", new String[]{key,adSource,adResId,String.valueOf(adValue.getValueMicros())});
                                 //thinking game event
-                                String id = java.util.UUID.randomUUID().toString();
+                                String id = UUID.randomUUID().toString();
                                 JSONObject json = new JSONObject();
                                 try {
                                     json.put("AdUnit_format", "Rewarded Video");
@@ -382,7 +382,6 @@ public class AdMob {
      */
     public static boolean isShouldShowConsentRevocation(){
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App);
-        String consentVc = sharedPreferences.getString("IABTCF_TCString", "");
         int gdprApplies = sharedPreferences.getInt("IABTCF_gdprApplies", 0);
         if (gdprApplies==1){
             return true;}

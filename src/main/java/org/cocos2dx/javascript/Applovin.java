@@ -95,7 +95,7 @@ public class Applovin {
             JSONObject json = new JSONObject( unitJson );
             Iterator<String> keys = json.keys();
             while( keys.hasNext() ) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 String value = json.getString( key );
                 _unitMap.put( key, value );
 
@@ -249,18 +249,14 @@ public class Applovin {
                         String networkName = ad.getNetworkName();
                         String adUnitIdentifier = ad.getAdUnitId();
                         MaxAdFormat adFormat = ad.getFormat();
-                        String placement = ad.getPlacement();
-                        String networkPlacement = ad.getNetworkPlacement();
                         String revenuePrecision = ad.getRevenuePrecision();
                         Log.d( "ApplovinAds", String.format( "Paid event of value %f in currency %s of precision %s%n from ad network %s.", revenue, currencyIsoCode, revenuePrecision, networkName  ) );
                         AdjustAdRevenue adRevenue = new AdjustAdRevenue("applovin_max_sdk");
                         adRevenue.setRevenue(revenue, currencyIsoCode);
                         Adjust.trackAdRevenue(adRevenue);
-                        String adUnit = ad.getAdUnitId();
-                        String mediationProvider = ad.getNetworkName();
                         // Revenue goes to JS as a string via double concatenation, e.g. 0.0015
                         // becomes "0.0015".
-                        callDelegate("onPaidEvent", new String[]{key, mediationProvider, adUnit, revenue + ""});
+                        callDelegate("onPaidEvent", new String[]{key, networkName, adUnitIdentifier, revenue + ""});
 
                         String uuid = UUID.randomUUID().toString();
                         JSONObject map = new JSONObject();
@@ -457,7 +453,6 @@ public class Applovin {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(App);
 
         // 通过 key 获取对应的值
-        String IABTCFString = sharedPreferences.getString("IABTCF_TCString", "");
         int gdprApplies = sharedPreferences.getInt("IABTCF_gdprApplies", 0);
         return gdprApplies == 1;
     }

@@ -101,12 +101,12 @@ public class Firebase {
         FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
         // Values come back as strings only; numbers and booleans must be converted on the JS side.
         Map<String, FirebaseRemoteConfigValue> key_values = firebaseRemoteConfig.getAll();
-        Map<String, String> map_values = new HashMap();
-        Iterator entries = key_values.entrySet().iterator();
+        Map<String, String> map_values = new HashMap<>();
+        Iterator<Map.Entry<String, FirebaseRemoteConfigValue>> entries = key_values.entrySet().iterator();
 
         while(entries.hasNext()) {
-            Map.Entry<String, FirebaseRemoteConfigValue> entry = (Map.Entry)entries.next();
-            map_values.put((String)entry.getKey(), ((FirebaseRemoteConfigValue)entry.getValue()).asString());
+            Map.Entry<String, FirebaseRemoteConfigValue> entry = entries.next();
+            map_values.put(entry.getKey(), entry.getValue().asString());
         }
 
         JSONObject json_values = new JSONObject(map_values);
@@ -127,7 +127,7 @@ public class Firebase {
             Iterator<String> keys = jsonObject.keys();
 
             while(keys.hasNext()) {
-                String key = (String)keys.next();
+                String key = keys.next();
                 bundle.putString(key, jsonObject.getString(key));
             }
         } catch (JSONException e) {

@@ -157,11 +157,11 @@ public class NativeBridge {
     }
 
     public static String getTotalDiskSize() {
-        return "" + String.valueOf(getRomInfo().get("totalSize"));
+        return String.valueOf(getRomInfo().get("totalSize"));
     }
 
     public static String getAvailableDiskSize() {
-        return "" + String.valueOf(getRomInfo().get("availableSize"));
+        return String.valueOf(getRomInfo().get("availableSize"));
     }
 
     private static Map<String, Long> getDiskState(File path) {
@@ -192,7 +192,7 @@ public class NativeBridge {
 
             int sdkVersion = Build.VERSION.SDK_INT;
             for (Object obj : volumes) {
-                int type = (int) obj.getClass().getField("type").getInt(obj);
+                int type = obj.getClass().getField("type").getInt(obj);
                 Log.d(TAG, "type: " + type);
                 if (type == 1) {
                     long volumeBytes = 0;
@@ -235,10 +235,10 @@ public class NativeBridge {
         }
 
         Map<String, Long> diskSpace = new HashMap<>();
-        diskSpace.put("totalSize", (long)(totalBytes));
+        diskSpace.put("totalSize", totalBytes);
         // Available is derived as total minus used rather than read directly, so it matches the
         // sums above.
-        diskSpace.put("availableSize", (long)(totalBytes - usedBytes));
+        diskSpace.put("availableSize", totalBytes - usedBytes);
         return diskSpace;
     }
 
@@ -252,8 +252,7 @@ public class NativeBridge {
             if (fsUuid == null) id = StorageManager.UUID_DEFAULT;
             else id = UUID.fromString(fsUuid);
             StorageStatsManager stats = AppActivity.App.getSystemService(StorageStatsManager.class);
-            long size = stats.getTotalBytes(id);
-            return size;
+            return stats.getTotalBytes(id);
         } catch (NoSuchFieldError | NoClassDefFoundError | NullPointerException | IOException e) {
             e.printStackTrace();
         }
@@ -269,8 +268,7 @@ public class NativeBridge {
             if (fsUuid == null) id = StorageManager.UUID_DEFAULT;
             else id = UUID.fromString(fsUuid);
             StorageStatsManager stats = AppActivity.App.getSystemService(StorageStatsManager.class);
-            long size = stats.getFreeBytes(id);
-            return size;
+            return stats.getFreeBytes(id);
         } catch (NoSuchFieldError | NoClassDefFoundError | NullPointerException | IOException e) {
             e.printStackTrace();
         }
@@ -304,13 +302,11 @@ public class NativeBridge {
         // 通知的大图标
         notify.largeIcon = R.mipmap.ic_launcher_round;
 
-        final int finalNotifyId = notifyId;
-        final NotifyObject finalNotify = notify;
         // The map holds the single notification keyed by its id. notifyByAlarm takes a map, so one
         // entry is wrapped here.
         HashMap<Integer, NotifyObject> notifyMap = new HashMap<Integer, NotifyObject>() {
             {
-                put(finalNotifyId, finalNotify);
+                put(notifyId, notify);
             }
 
         };
@@ -516,11 +512,10 @@ public class NativeBridge {
      * run on the caller's thread.
      */
     private static void callJS(String code) {
-        final String _code = code;
         AppActivity.App.runOnGLThread(new Runnable() {
             @Override
             public void run() {
-                Cocos2dxJavascriptJavaBridge.evalString(_code);
+                Cocos2dxJavascriptJavaBridge.evalString(code);
             }
 
         });

@@ -172,7 +172,7 @@ public class CGCaffeine extends BaseModule {
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE).logLevel(CGLog.LogLevel.d)
                 .logs("read notification: " + key).build());
 
-        String savedPush = (String)LocalStorageUtils.retrieve(activity, key,null);
+        String savedPush = LocalStorageUtils.retrieve(activity, key,null);
         LogUtil.terminal(new CGNormalReportLog.Builder(LOG_TAG, CGBaseLogBean.CORE_MODULE).logLevel(CGLog.LogLevel.d)
                 .logs("read saved_push: " + savedPush).build());
 

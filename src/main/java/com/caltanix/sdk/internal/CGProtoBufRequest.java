@@ -74,7 +74,7 @@ public class CGProtoBufRequest<Req extends Message, Resp extends Message> extend
             Map<String, String> params = getParams();
             JSONObject jsonObject = params == null ? new JSONObject() : new JSONObject(params);
             if(jsonObject.has("service_name")){
-                service_name = (String)getParams().get("service_name");
+                service_name = getParams().get("service_name");
             }
             CGRum.getInstance().traceServiceMonitoring(service_name,
                     getUrl(),

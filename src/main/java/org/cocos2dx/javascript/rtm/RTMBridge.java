@@ -654,13 +654,11 @@ public class RTMBridge {
 
     /**
      * Every call into JavaScript is posted to the GL thread through the activity, because the
-     * script engine is driven from that thread. The string is copied into a local so the Runnable
-     * captures a fixed value. Callers build the code with String.format and insert the JSON text
-     * raw as a literal argument. If a JSON helper failed and returned "", the call becomes
-     * "callFunc()" with no argument, so the JS side must tolerate undefined.
+     * script engine is driven from that thread. Callers build the code with String.format and
+     * insert the JSON text raw as a literal argument. If a JSON helper failed and returned "", the
+     * call becomes "callFunc()" with no argument, so the JS side must tolerate undefined.
      */
-    private static void callJS(String s) {
-        String code = s;
+    private static void callJS(String code) {
         App.runOnGLThread(new Runnable() {
             @Override
             public void run() {

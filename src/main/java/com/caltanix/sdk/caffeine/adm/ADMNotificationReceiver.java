@@ -94,7 +94,7 @@ public class ADMNotificationReceiver extends BroadcastReceiver {
                     data.put("campaign_id", campaign_id);
                     data.put("app_focus", false);
 
-                    String pre_uid = (String) LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null);
+                    String pre_uid = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_USERID", null);
                     // With a known previous user the open is reported now; otherwise the campaign
                     // is queued for later reporting.
                     if (pre_uid != null) {

@@ -80,7 +80,7 @@ public class AdmMessageHandler extends ADMMessageHandlerBase {
         // An open is reported here only for messages arriving in the foreground; background ones
         // are reported when the notification is tapped.
         if (ContextConstantUtils.getCurrentContext() != null && ContextConstantUtils.getIsAppInForeground()) {
-            String pre_uid = (String) LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentContext(), "CONTEXT_UTILS_RECENTLY_USERID", null);
+            String pre_uid = LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentContext(), "CONTEXT_UTILS_RECENTLY_USERID", null);
             // Without a stored previous user id the campaign is queued for reporting once a user
             // is known.
             if (pre_uid != null) {

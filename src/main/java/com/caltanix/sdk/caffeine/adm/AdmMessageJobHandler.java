@@ -73,7 +73,7 @@ public class AdmMessageJobHandler extends ADMMessageHandlerJobBase
         // Foreground messages count as opened at once, flagged with app_focus true; background
         // ones wait for the tap in ADMNotificationReceiver.
         if (ContextConstantUtils.getCurrentContext() != null && ContextConstantUtils.getIsAppInForeground()) {
-            String pre_uid = (String) LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentContext(), "CONTEXT_UTILS_RECENTLY_USERID", null);
+            String pre_uid = LocalStorageUtils.retrieve(ContextConstantUtils.getCurrentContext(), "CONTEXT_UTILS_RECENTLY_USERID", null);
             // A missing stored user id means no one to attribute the open to yet, so the campaign
             // id is queued instead.
             if (pre_uid != null) {

@@ -252,7 +252,7 @@ public class CGAdmHelper extends BaseCaffeineHelper implements Proguard {
             String serverId = LocalStorageUtils.retrieve(context, "CONTEXT_UTILS_RECENTLY_SERVERID", null);
             properties.put("gameserver_id", serverId == null ?  "never_update_user_info" : serverId);
             if (data.containsKey("app_focus")) {
-                properties.put("app_focus", ((boolean) (boolean) data.get("app_focus")));
+                properties.put("app_focus", (boolean) data.get("app_focus"));
             }
             properties.put("push_status", "ok");
             properties.put("fail_reason", "none");

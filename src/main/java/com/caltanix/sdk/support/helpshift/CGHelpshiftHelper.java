@@ -255,9 +255,9 @@ public class CGHelpshiftHelper extends BaseSupportHelper
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        Map<String, Object> helpshiftConfig = new HashMap();
-        helpshiftConfig.put("enableInAppNotification", Boolean.valueOf(true));
-        helpshiftConfig.put("screenOrientation", Integer.valueOf(screenOrientation));
+        Map<String, Object> helpshiftConfig = new HashMap<>();
+        helpshiftConfig.put("enableInAppNotification", true);
+        helpshiftConfig.put("screenOrientation", screenOrientation);
 
         if(VerificationUtils.isSdkVerifyCheckStart()){
             helpshiftConfig.put("enableLogging",true);

@@ -199,11 +199,11 @@ public class NativeBridge {
                     // From API 26 the size comes from StorageStatsManager through the volume's
                     // fsUuid. On API 25 the primary storage size is used instead, and below that
                     // volumeBytes stays 0.
-                    if (sdkVersion >= 26) {
+                    if (sdkVersion >= Build.VERSION_CODES.O) {
                         String fsUuid = (String) obj.getClass().getDeclaredMethod("getFsUuid").invoke(obj);
                         volumeBytes = getTotalSize(fsUuid);
                         Log.d(TAG, "query:totalSize " + volumeBytes + " free " + (volumeBytes - getFreeBytes(fsUuid)));
-                    } else if (sdkVersion >= 25) {
+                    } else if (sdkVersion >= Build.VERSION_CODES.N_MR1) {
                         volumeBytes = (Long) StorageManager.class.getMethod("getPrimaryStorageSize").invoke(storageManager);
                     }
 
@@ -327,10 +327,10 @@ public class NativeBridge {
         // From API 24 the compat library answers directly. On API 19 to 23 the hidden AppOps check
         // is reached through reflection, and any failure there leaves the result true. Below API
         // 19 the answer is always true.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             NotificationManagerCompat the_manager = NotificationManagerCompat.from(AppActivity.App);
             result = the_manager.areNotificationsEnabled();
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             AppOpsManager mAppOps = (AppOpsManager) AppActivity.App.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = AppActivity.App.getApplicationInfo();
             String pkg = AppActivity.App.getApplicationContext().getPackageName();
@@ -376,10 +376,10 @@ public class NativeBridge {
             i.setData(Uri.parse("package:" + Cocos2dxHelper.getPackageName()));
         } else {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 i.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
                 i.setData(Uri.fromParts("package", Cocos2dxHelper.getPackageName(), null));
-            } else if (Build.VERSION.SDK_INT <= 8) {
+            } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
                 i.setAction(Intent.ACTION_VIEW);
                 i.setClassName("com.android.settings", "com.android.setting.InstalledAppDetails");
                 i.putExtra("com.android.settings.ApplicationPkgName", Cocos2dxHelper.getPackageName());

@@ -424,7 +424,7 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                     .setCustomBigContentView(mRemoteBigView)
                     .setStyle(new NotificationCompat.DecoratedCustomViewStyle())
                     .setAutoCancel(true)
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setSound(defaultSound)
                     .setContentIntent(intentBack);
         } else {
@@ -432,7 +432,7 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                     .setSmallIcon(small_icon)
                     .setCustomContentView(mRemoteView)
                     .setAutoCancel(true)
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setSound(defaultSound)
                     .setContentIntent(intentBack);
         }
@@ -567,7 +567,7 @@ public class DDFirebaseMessagingService extends FirebaseMessagingService {
                             : new NotificationCompat.BigTextStyle().bigText(Html.fromHtml(body)))
                     .setAutoCancel(true)
                     .setSound(sound_uri)
-                    .setPriority(-1)
+                    .setPriority(NotificationCompat.PRIORITY_LOW)
                     .setContentIntent(intentBack);
 
 
